@@ -34,24 +34,24 @@ public final class AnimSet
 			{
 				current = new Frame ();
 				current.id = dataIn.readShort ();
-				current.flags = dataIn.readByte (); 
+				current.loopStart = dataIn.readByte (); 
 				short partCount = dataIn.readShort ();
 				
 				if ( partCount > 0 )
 				{
 					// Each part takes four shorts: image, x, y and a 16-bit value.
-					current.parts = new short [ partCount << 2 ];
+					current.data = new short [ partCount << 2 ];
 					for ( int part = 0, prop = 0; part < partCount; part++, prop += 4 )
 					{
-						current.parts [ prop + 0 ] = dataIn.readShort ();
+						current.data [ prop + 0 ] = dataIn.readShort ();
 						if ( container != null )
-							current.parts [ prop + 0 ] = (short) container.remap(current.parts [ prop + 0 ]);
-						current.parts [ prop + 1 ] = (short) ( offsetX + dataIn.readShort () );
-						current.parts [ prop + 2 ] = (short) ( offsetY + dataIn.readShort () );
+							current.data [ prop + 0 ] = (short) container.remap(current.data [ prop + 0 ]);
+						current.data [ prop + 1 ] = (short) ( offsetX + dataIn.readShort () );
+						current.data [ prop + 2 ] = (short) ( offsetY + dataIn.readShort () );
 						byte pxLo = dataIn.readByte ();
 						byte pxHi = dataIn.readByte ();
 						// Low byte first: 0x34 then 0x12 gives 0x1234.
-						current.parts [ prop + 3 ] = (short) ( pxLo & 0xff | ( pxHi << 8 & 0xff00 ) );
+						current.data [ prop + 3 ] = (short) ( pxLo & 0xff | ( pxHi << 8 & 0xff00 ) );
 					}
 				}
 
@@ -73,7 +73,7 @@ public final class AnimSet
 			for ( f = frames.length - 1; f >= 0; f-- )
 			{
 				lastFrame = frames[f];
-				lastFrame.parts = null;
+				lastFrame.data = null;
 				frames [ f ] = null;
 			}
 			frames = null;

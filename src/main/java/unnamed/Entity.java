@@ -6,10 +6,11 @@ package unnamed;
 public class Entity {
 
 	public byte type;
-	public EntityState state;
+	public SpriteSheet state;
 	
 	public int x, y;
 	public int width, height;
+	public int speed, health;
 	
 	public short score;
 	

@@ -351,14 +351,14 @@ public final class GameCanvas extends Scene {
                 // On every level except minLevel, positions go through the isometric projection
                 // and elevation is subtracted. On minLevel the coordinates are used directly and
                 // elevation is added.
-                u.screenX = isoX(u.curX, u.curY) + this.camera.offsetX;
-                u.screenY = isoY(u.curX, u.curY) + this.camera.offsetY - u.elevation;
+                u.width = isoX(u.curX, u.curY) + this.camera.offsetX;
+                u.height = isoY(u.curX, u.curY) + this.camera.offsetY - u.elevation;
             }
         } else {
             for (int i = this.unitCount - 1; i >= 0; i--) {
                 Unit u = this.units[i];
-                u.screenX = u.curX + this.camera.offsetX;
-                u.screenY = u.curY + this.camera.offsetY + u.elevation;
+                u.width = u.curX + this.camera.offsetX;
+                u.height = u.curY + this.camera.offsetY + u.elevation;
             }
         }
     }
@@ -373,7 +373,7 @@ public final class GameCanvas extends Scene {
             case 2:
                 Squad s = this.squads[this.currentSquad];
                 Unit u = s.units[s.current];
-                drawPointer(g, 0, u.screenX, u.screenY, this.pointerOffset, u.slot);
+                drawPointer(g, 0, u.width, u.height, this.pointerOffset, u.slot);
                 drawPointer(g, 1, unitScreenX(u.targetCell), unitScreenY(u.targetCell), 12 - this.pointerOffset, u.slot);
                 // Reads as (12 - offset) >> 2, which eases the spacing toward 12. It runs 0, 3, 5,
                 // 6, 7, 8, 9, and at 9 the step is 0, so it restarts at 0. The target pointer uses
@@ -395,8 +395,8 @@ public final class GameCanvas extends Scene {
             this.player.width = (this.camera.width >> 1) + this.camera.offsetX;
             this.player.height = (this.camera.height >> 1) + this.camera.offsetY - 9;
             if (this.selectedUnit != null) {
-                this.cursor.width = this.selectedUnit.screenX;
-                this.cursor.height = this.selectedUnit.screenY - 1;
+                this.cursor.width = this.selectedUnit.width;
+                this.cursor.height = this.selectedUnit.height - 1;
                 this.gameSheet.draw(g, 3, this.cursor.width, this.cursor.height, 0);
             }
 
@@ -458,7 +458,7 @@ public final class GameCanvas extends Scene {
                     Squad s = this.squads[this.squadIndex[offX]];
 
                     for (offY = 0; offY < Squad.unitCount; offY++) {
-                        this.fpSheet.draw(g, 1 + offX * 2 + currentLevel, s.units[offY].screenX, s.units[offY].screenY, 0);
+                        this.fpSheet.draw(g, 1 + offX * 2 + currentLevel, s.units[offY].width, s.units[offY].height, 0);
                     }
                 }
             }
@@ -633,8 +633,8 @@ public final class GameCanvas extends Scene {
 
     private void followCamera() {
         if (!this.dragging) {
-            int tx = this.squads[this.currentSquad].units[this.squads[this.currentSquad].current].screenX - this.camera.offsetX;
-            int ty = this.squads[this.currentSquad].units[this.squads[this.currentSquad].current].screenY - this.camera.offsetY;
+            int tx = this.squads[this.currentSquad].units[this.squads[this.currentSquad].current].width - this.camera.offsetX;
+            int ty = this.squads[this.currentSquad].units[this.squads[this.currentSquad].current].height - this.camera.offsetY;
             // The camera moves a quarter of the gap per tick. Because the shift rounds down, a gap
             // of 1 to 3 below the target stays open, while a negative gap closes fully.
             this.cameraX += tx - this.cameraX >> 2;
@@ -683,7 +683,7 @@ public final class GameCanvas extends Scene {
                 Unit u = s.units[i];
                 // The hit box is 16 by 12 pixels around the unit. Tapping the current unit moves
                 // it, and tapping another one selects it.
-                if (x > u.screenX - 8 && x < u.screenX + 8 && y > u.screenY - 6 && y < u.screenY + 6 && !u.blocked) {
+                if (x > u.width - 8 && x < u.width + 8 && y > u.height - 6 && y < u.height + 6 && !u.blocked) {
                     if (i == s.current) {
                         s.moveUnit(i, s.phase);
                     } else {
@@ -707,7 +707,7 @@ public final class GameCanvas extends Scene {
                     && x > this.menu.left
                     && x < this.menu.left + this.menu.width) {
                 // The -1 matches onKey's selected-1 numbering, so 1 is level and 2 is volume.
-                int selectedIndex = (y - (this.menu.top - this.menu.scrollY + this.menu.box.lineHeight)) / this.menu.box.lineHeight - 1;
+                int selectedIndex = (y - (this.menu.top - this.menu.scrollY + this.menu.box.font.maxHeight)) / this.menu.box.font.maxHeight - 1;
                 int delta = 0;
                 // A horizontal drag of more than 20 pixels from lastX steps the value by one and
                 // moves lastX along.
@@ -771,7 +771,7 @@ public final class GameCanvas extends Scene {
                 && x < this.menu.left + this.menu.width) {
             // There is no -1 here, because menu.selected counts the heading row. Row 0 is
             // rejected.
-            selectedIndex = (y - (this.menu.top - this.menu.scrollY + this.menu.box.lineHeight)) / this.menu.box.lineHeight;
+            selectedIndex = (y - (this.menu.top - this.menu.scrollY + this.menu.box.font.maxHeight)) / this.menu.box.font.maxHeight;
             if (selectedIndex > 0 && selectedIndex < this.menuItems.length) {
                 this.menu.selected = selectedIndex;
                 this.onKey(GameScreen.instance.keyMap[12]);

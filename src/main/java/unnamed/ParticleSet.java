@@ -18,6 +18,28 @@ public final class ParticleSet
 			this.items[ this.count++ ] = pe;
 	}
 
+	/**
+	 * Starts the animation and puts the entity into the set unless it is there already.
+	 */
+	public final void add( Entity pe, AnimSet set, int keyframe, int priority, int frame, int sign )
+	{
+		spawn( pe, set, keyframe, priority, frame, sign );
+		for( int i = this.count - 1; i >= 0; i-- )
+			if( this.items[ i ] == pe ) return;
+		add( pe );
+	}
+
+	public final void remove( Entity pe )
+	{
+		for( int i = this.count - 1; i >= 0; i-- )
+			if( this.items[ i ] == pe )
+			{
+				this.items[ i ] = this.items[ --this.count ];
+				this.items[ this.count ] = null;
+				return;
+			}
+	}
+
 	private void sortByPriority()
 	{
 		// This is a single backward pass. It carries the greatest height to index 0, which render
@@ -120,7 +142,7 @@ public final class ParticleSet
 	public final void spawn( Entity pe, AnimSet set, int keyframe, int priority, int frame, int sign )
 	{
 		pe.type = 2;
-		pe.state = set.sprite;
+		pe.state = set.sheet;
 		pe.animation = set.frames[ set.findFrame( keyframe ) ];
 		pe.priority = ( byte )priority;
 		pe.team = ( byte )sign;

@@ -337,7 +337,7 @@ public final class Squad
 	}
 
 	// Elige la unidad a mover: por teclado con side = 1, por puntuación con side = 2
-	private final void chooseMove ()
+	final void chooseMove ()
 	{
 		int i = unitCount - 1;
 
@@ -458,7 +458,7 @@ public final class Squad
 					if ( difficulty >= 2 )
 					{
 						int distToSafety, distToBattle;
-						distToSafety = board.findTarget ( true, u.cell, index );
+						distToSafety = board.findNextCell ( true, u.cell, index );
 						if ( distToSafety < 12 && board.cells [ u.cell ] [ 3 ] == 0  )
 						{
 							scores[i] += 50;
@@ -473,7 +473,7 @@ public final class Squad
 
 						if ( difficulty >= 3 )
 						{
-							distToSafety = board.findTarget ( true, u.targetCell, index );
+							distToSafety = board.findNextCell ( true, u.targetCell, index );
 							if ( distToSafety < 12 && board.cells [ u.targetCell ] [ 3 ] == 0  )
 								scores[i] -= 60;
 							else if ( distToSafety > 11 && board.cells [ u.targetCell ] [ 3 ] != 0 )
@@ -481,7 +481,7 @@ public final class Squad
 							
 							// Scores 20 minus 2 per step to the nearest battle. 4 steps gives +12,
 							// and 10 or more gives nothing.
-							distToBattle = 20 - ( ( board.findTarget ( false, u.targetCell, index ) ) << 1 );
+							distToBattle = 20 - ( ( board.findNextCell ( false, u.targetCell, index ) ) << 1 );
 							if ( distToBattle > 0 ) scores[i] += distToBattle;
 														
 						}

@@ -27,6 +27,7 @@ public final class Unit extends Entity
 	// current location
 	public int curX;
 	public int curY;
+	public int elevation;
 
 	// target location
 	public int targetX;
