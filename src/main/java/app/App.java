@@ -21,7 +21,7 @@ public final class App extends MIDlet {
 	public static int volume = 3;
 	public static MainMenu mainMenu;
 
-	private static Object music;
+	static Object music;
 	private static final Random random = new Random();
 
 	protected void startApp() {
