@@ -57,7 +57,9 @@ public final class TextWrapper
 		{
 			char c = ( char )( ( ch ) & 0xFF );
 			buffer[ y ] = c;
-			x += textSprite.charWidth( c );
+			// A line end takes no room, so the line before it is never cut for it.
+			if( c != '\n' )
+				x += textSprite.charWidth( c );
 
 			if( c == ' ' )
 			{
