@@ -1156,8 +1156,8 @@ public final class GameCanvas extends Scene {
 
         // This walks the track 16..83 with wrap-around and stops at the first cell where either
         // occupant belongs to a side other than mode. If no such cell exists, it stops on the
-        // return to beat, giving 68 steps. beat must be a track cell; otherwise the loop only ends
-        // by finding another side's unit.
+        // return to beat, giving 68 steps; it also stops after 68 steps from a stretch or goal
+        // cell, which the computer's scoring passes too.
         do {
             ++count;
             current += direction;
@@ -1169,7 +1169,7 @@ public final class GameCanvas extends Scene {
         } while ((this.cells[current][4] - 1 < 0 || (this.cells[current][4] - 1 >> 2) == mode)
                 && (this.cells[current][5] - 1 < 0
                 || (this.cells[current][5] - 1 >> 2) == mode)
-                && current != beat);
+                && count < 68);
 
         return count;
     }

@@ -136,6 +136,8 @@ public class GameCanvasCellsTest {
 		game.releaseCell(54, 8);
 		game.releaseCell(71, 12);
 		assertEquals(68, game.findNextCell(false, 20, 0));
+		// From a stretch cell it also ends.
+		assertEquals(68, game.findNextCell(true, 91, 0));
 	}
 
 	@Test

@@ -1,0 +1,139 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import app.Host;
+
+public class SquadTest {
+
+	private GameCanvas game;
+
+	@Before
+	public void setUp() throws Exception {
+		Host.start();
+		game = new GameCanvas();
+		game.startGame(1, 2, 2, 2, 0, 3, 3, 3, 0, 0, 0, 0);
+		game.enterGame();
+	}
+
+	private void place(Unit u, int cell) {
+		game.releaseCell(u.cell, u.lane);
+		u.cell = cell;
+		game.claimCell(cell, u.lane, 0);
+	}
+
+	private int choose(Squad s, int difficulty, int phase) {
+		s.difficulty = (byte) difficulty;
+		s.setPhase(phase);
+		s.chooseMove();
+		assertEquals(3, s.state);
+		return s.current;
+	}
+
+	@Test
+	public void sixes() {
+		Squad s = game.squads[1];
+		s.setPhase(6);
+		s.setPhase(6);
+		s.setPhase(3);
+		s.setPhase(6);
+		s.setPhase(6);
+		assertEquals("another roll breaks the run", 2, s.repeatCount);
+		assertEquals(37, s.units[0].cell);
+		assertEquals(0, game.menu.count);
+		s.setPhase(6);
+		assertEquals(3, s.repeatCount);
+		assertTrue(s.units[0].cell < 16);
+		assertTrue(game.menu.count > 0);
+
+		// every unit of side 2 out of home: a six counts seven
+		Squad t = game.squads[2];
+		place(t.units[1], 56);
+		place(t.units[2], 58);
+		place(t.units[3], 60);
+		t.setPhase(6);
+		assertEquals(7, t.phase);
+		assertEquals(63, t.units[1].targetCell);
+	}
+
+	@Test
+	public void movesOnAFiveAndPastBarriers() {
+		Squad s = game.squads[1];
+		s.setPhase(5);
+		assertTrue("the unit outside waits while others can leave", s.units[0].blocked);
+		for (int i = 1; i < 4; i++) {
+			assertFalse(s.units[i].blocked);
+			assertEquals(37, s.units[i].targetCell);
+		}
+
+		// two own units on the entry cell: nobody leaves home
+		place(s.units[1], 37);
+		s.setPhase(5);
+		assertTrue(s.units[2].blocked);
+		assertTrue(s.units[3].blocked);
+		assertFalse(s.units[0].blocked);
+		assertEquals(42, s.units[0].targetCell);
+
+		// an own unit and an enemy there do not close it
+		place(s.units[1], 5);
+		place(game.squads[2].units[1], 37);
+		s.setPhase(5);
+		assertFalse(s.units[2].blocked);
+		assertEquals(37, s.units[2].targetCell);
+
+		// two units of side 0 on 74 stop side 3's unit on 71 from passing, not short of it
+		Squad t = game.squads[3];
+		place(game.squads[0].units[1], 74);
+		place(game.squads[0].units[2], 74);
+		t.setPhase(4);
+		assertTrue(t.units[0].blocked);
+		t.setPhase(2);
+		assertFalse(t.units[0].blocked);
+	}
+
+	@Test
+	public void computerChoice() {
+		// On a 5 the first home unit leaves at once; by score the pick would rest on the random term, so eight tries.
+		Squad s = game.squads[1];
+		for (int k = 0; k < 8; k++)
+			assertEquals(1, choose(s, 3, 5));
+		assertEquals(5, s.units[1].moveBudget);
+
+		// Unit 1 on 29 reaches its turn-off 32; unit 2 on 43 has an enemy just behind on 42.
+		place(game.squads[0].units[0], 0);
+		place(s.units[0], 4);
+		place(s.units[1], 29);
+		place(s.units[2], 43);
+		place(game.squads[2].units[1], 42);
+		assertEquals(1, choose(s, 1, 3));
+		assertEquals("difficulty 2 runs from the threat", 2, choose(s, 2, 3));
+		assertEquals("difficulty 3 avoids a threatened target", 1, choose(s, 3, 3));
+
+		// an enemy on 46 to capture
+		place(game.squads[3].units[1], 46);
+		assertEquals(2, choose(s, 1, 3));
+		place(game.squads[3].units[1], 13);
+
+		// a barrier on 29 is kept
+		place(s.units[3], 29);
+		assertEquals(2, choose(s, 1, 3));
+	}
+
+	@Test
+	public void captureBonusIsAnnouncedBeforeGoalBonus() {
+		Squad s = game.squads[1];
+		s.alertPending = true;
+		s.alarm = true;
+		s.moveUnit(0, 0);
+		s.tick();
+		assertEquals(20, s.phase);
+		assertEquals(8, s.state);
+		s.moveUnit(0, 0);
+		s.tick();
+		assertEquals(10, s.phase);
+		assertEquals(8, s.state);
+	}
+}
