@@ -2,6 +2,7 @@ package app;
 
 import org.microemu.app.Headless;
 
+import unnamed.GameCanvas;
 import unnamed.GameScreen;
 
 /**
@@ -16,6 +17,15 @@ public final class Host {
 			waitFor(new Condition() { public boolean holds() { return GameScreen.instance != null && GameScreen.instance.currentScreen == App.mainMenu && App.mainMenu.active; } });
 		}
 		return GameScreen.instance;
+	}
+
+	/** A match built the way the main menu builds it, not handed to the screen. */
+	public static GameCanvas newMatch() throws Exception {
+		start();
+		GameCanvas game = new GameCanvas();
+		game.startGame(1, 2, 2, 2, 0, 3, 3, 3, 0, 0, 0, 0);
+		game.enterGame();
+		return game;
 	}
 
 	public interface Condition {

@@ -49,11 +49,9 @@ public class InGameMenuTest {
 
 	@Before
 	public void setUp() throws Exception {
-		screen = Host.start();
+		game = Host.newMatch();
+		screen = GameScreen.instance;
 		keys = screen.keyMap;
-		game = new GameCanvas();
-		game.startGame(1, 2, 2, 2, 0, 3, 3, 3, 0, 0, 0, 0);
-		game.enterGame();
 		game.ready();
 		g = Image.createImage(screen.getWidth(), screen.getHeight()).getGraphics();
 		game.onKey(keys[12]);

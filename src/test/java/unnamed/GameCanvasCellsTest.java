@@ -18,11 +18,7 @@ public class GameCanvasCellsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Host.start();
-		game = new GameCanvas();
-		game.startGame(1, 2, 2, 2, 0, 3, 3, 3, 0, 0, 0, 0);
-		// A shared cell moves the earlier unit with setTarget, which needs the sprites.
-		game.enterGame();
+		game = Host.newMatch();
 	}
 
 	@After

@@ -21,10 +21,8 @@ public class GameJobsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		screen = Host.start();
-		game = new GameCanvas();
-		game.startGame(1, 2, 2, 2, 0, 3, 3, 3, 0, 0, 0, 0);
-		game.enterGame();
+		game = Host.newMatch();
+		screen = GameScreen.instance;
 		game.ready();
 		g = Image.createImage(screen.getWidth(), screen.getHeight()).getGraphics();
 	}

@@ -13,10 +13,7 @@ public class SquadTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Host.start();
-		game = new GameCanvas();
-		game.startGame(1, 2, 2, 2, 0, 3, 3, 3, 0, 0, 0, 0);
-		game.enterGame();
+		game = Host.newMatch();
 	}
 
 	private void place(Unit u, int cell) {

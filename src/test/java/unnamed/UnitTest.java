@@ -14,10 +14,7 @@ public class UnitTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Host.start();
-		game = new GameCanvas();
-		game.startGame(1, 2, 2, 2, 0, 3, 3, 3, 0, 0, 0, 0);
-		game.enterGame();
+		game = Host.newMatch();
 		s = game.squads[1];
 	}
 
