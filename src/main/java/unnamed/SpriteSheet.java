@@ -28,6 +28,9 @@ public final class SpriteSheet
 		return load ( sheet, null, -1, -1 );
 	}
 
+	/**
+	 * The two ints are not used.
+	 */
 	public final SpriteSheet load ( String sheet, String palette, int first, int last ) throws IOException
 	{
 		DataInputStream in = open ( sheet );
