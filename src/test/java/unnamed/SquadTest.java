@@ -2,6 +2,10 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -28,6 +32,23 @@ public class SquadTest {
 		s.chooseMove();
 		assertEquals(3, s.state);
 		return s.current;
+	}
+
+	@Test
+	public void unitsAreDrawnInTheirSideColour() throws Exception {
+		int[] colour = new int[2];
+		for (int k = 0; k < 2; k++) {
+			Squad s = game.squads[k];
+			SpriteSheet.Region r = s.sheet.frames[s.units[0].score];
+			Image im = Image.createImage(40, 40);
+			s.sheet.draw(im.getGraphics(), s.units[0].score, 20, 20, 0);
+			int[] px = new int[1];
+			im.getRGB(px, 0, 1, 20 + r.offsetX, 20 + r.offsetY, 1, 1);
+			DataInputStream pal = new DataInputStream(getClass().getResourceAsStream("/f" + s.stage + '_' + s.index + ".pal"));
+			assertEquals(pal.readUnsignedByte() << 16 | pal.readUnsignedByte() << 8 | pal.readUnsignedByte(), px[0] & 0xFFFFFF);
+			colour[k] = px[0];
+		}
+		assertNotEquals(colour[0], colour[1]);
 	}
 
 	@Test
