@@ -401,7 +401,7 @@ public final class Unit extends Entity
 			return false;
 		}
 		setTarget ( board.cellX ( cell, 0 ), board.cellY ( cell, 0 ), true );	
-		mode = 0; 
+		showIdle ();
 		return true;
 	}
 	

@@ -69,6 +69,38 @@ public class UnitTest {
 	}
 
 	@Test
+	public void advanceOntoACellHoldingTwo() {
+		// on the track: the older occupant is the enemy and goes home; the own unit stays
+		Unit u = s.units[2];
+		Unit enemy = game.squads[2].units[1];
+		Unit own = s.units[3];
+		place(enemy, 40);
+		game.releaseCell(own.cell, own.lane);
+		own.cell = 40;
+		game.claimCell(40, own.lane, 1);
+		place(u, 38);
+		s.moveUnit(2, 2);
+		assertEquals(3, run(u));
+		assertEquals(6, enemy.mode);
+		assertNotEquals(6, own.mode);
+		assertEquals("celebrates on 39", 5, u.mode);
+
+		// leaving home: the newer occupant of the entry cell is the enemy and goes home
+		Unit v = s.units[1];
+		Unit other = game.squads[3].units[1];
+		game.releaseCell(other.cell, other.lane);
+		other.cell = 37;
+		game.claimCell(37, other.lane, 1);
+		s.moveUnit(1, 5);
+		assertEquals(3, run(v));
+		assertEquals(6, other.mode);
+		assertNotEquals(6, s.units[0].mode);
+		assertTrue(v.cell < 16);
+		assertEquals("keeps its hop and waits", 1, v.moveBudget);
+		assertEquals(10, v.mode);
+	}
+
+	@Test
 	public void respawn() {
 		int level = GameCanvas.currentLevel;
 		Unit u = s.units[0];
@@ -98,5 +130,23 @@ public class UnitTest {
 		assertEquals(5, run(v));
 		assertEquals(game.cellY(6, 0), v.curY);
 		assertNull(game.selectedUnit);
+	}
+
+	@Test
+	public void respawnDuringThePauseBelowView2() {
+		int level = GameCanvas.currentLevel;
+		Unit u = s.units[0];
+		try {
+			GameCanvas.currentLevel = 0;
+			// as showPause starts it
+			u.mode = 4;
+			game.sprites.add(u, u.anims, 4 + u.frameBase, u.frameFlags | 0x40, 0, 2);
+			assertTrue(u.respawn());
+			for (int i = 0; i < 1000; i++)
+				game.sprites.update();
+			assertTrue(u.direction >= 0 && u.direction < u.animation.data.length >> 2);
+		} finally {
+			GameCanvas.currentLevel = level;
+		}
 	}
 }
