@@ -36,13 +36,15 @@ public final class Menu
 		this.width = box.maxWidth = width;
 	}
 
+	/**
+	 * The rows are drawn from list itself, a line each, so a row that the caller changes shows at once.
+	 */
 	public final void show ( String [] list )
 	{
-		StringBuffer text = new StringBuffer ( list [ 0 ] );
-		for ( int i = 1; i < list.length; i++ )
-			text.append ( '\n' ).append ( list [ i ] );
 		box.maxHeight = list.length * box.font.maxHeight;
-		box.setText ( text.toString () );
+		box.lines = list;
+		box.linesPerPage = list.length;
+		box.scrollIndex = 0;
 		place ( list );
 	}
 

@@ -89,7 +89,7 @@ public class InGameMenuTest {
 		assertEquals(2, game.menu.selected);
 		game.onKey(keys[2]);
 		assertEquals(1, game.pendingLevel);
-		assertTrue(game.menuItems[2].endsWith(game.menuTexts[11] + " >"));
+		assertTrue(game.menu.box.lines[2].endsWith(game.menuTexts[11] + " >"));
 
 		int line = game.menu.box.font.maxHeight;
 		int volumeRow = game.menu.top - game.menu.scrollY + 4 * line + line / 2;
