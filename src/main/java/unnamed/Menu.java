@@ -37,7 +37,8 @@ public final class Menu
 	}
 
 	/**
-	 * The rows are drawn from list itself, a line each, so a row that the caller changes shows at once.
+	 * The rows are drawn from list itself, a line each, so a row that the caller changes shows at
+	 * once.
 	 */
 	public final void show ( String [] list )
 	{
