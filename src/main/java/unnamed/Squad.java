@@ -186,7 +186,10 @@ public final class Squad
 				stalls++;
 				// The fourth finished unit calls board.begin instead of granting a bonus move.
 				if ( stalls == 4 )
+				{
+					defeat = false;
 					board.begin ();
+				}
 				else
 				{
 					alarm = true;

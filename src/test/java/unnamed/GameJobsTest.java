@@ -149,6 +149,28 @@ public class GameJobsTest {
 	}
 
 	@Test
+	public void theFourthUnitInTheGoalOnASixEndsTheMatchToo() {
+		closeMessage();
+		Squad s = game.squads[0];
+		for (int i = 1; i < 4; i++)
+			place(s.units[i], 111 + i);
+		place(s.units[0], 84);
+		s.stalls = 3;
+		s.setPhase(6);
+		s.moveUnit(0, 7);
+		for (int i = 0; i < 200 && s.state == 3; i++)
+			frame();
+		for (int i = 0; i < 50; i++)
+			frame();
+		assertTrue(s.units[0].cell >= 112);
+		assertEquals(2, game.phase);
+
+		game.onKey(screen.keyMap[14]);
+		assertSame(app.App.mainMenu, screen.nextScreen);
+		app.App.mainMenu.mode = 0;
+	}
+
+	@Test
 	public void theCameraFollowsTheUnitAndKeysAndDragsPanIt() {
 		closeMessage();
 		Squad s = game.squads[game.currentSquad];
