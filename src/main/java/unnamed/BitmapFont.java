@@ -39,7 +39,7 @@ public final class BitmapFont
 
 	private int glyphWidth( char ch )
 	{
-		short glyphPtr = glyphIndex[ ( int )ch ];
+		short glyphPtr = glyphIndex[ charCodeAt( String.valueOf( ch ), 0 ) ];
 		// A composite glyph takes the base glyph's width.
 		return glyphData[ glyphPtr + 0 ] == 0 ? ( int )( glyphData[ glyphPtr + 5 ] + spacing ) : ( int )( glyphData[ glyphIndex[ glyphData[ glyphPtr + 1 ] & 0xFF ] + 5 ] + spacing );
 	}
@@ -166,7 +166,7 @@ public final class BitmapFont
 
 			int length = dis.readInt();
 			byte[] data = new byte[ length ];
-			dis.read( data );
+			dis.readFully( data );
 
 			image = loadImage( new ByteArrayInputStream( data ), palette, indexed );
 			appendPage( image );

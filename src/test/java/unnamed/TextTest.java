@@ -2,6 +2,13 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Constructor;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -48,6 +55,40 @@ public class TextTest {
 		cols = drawnColumns("AB", 50, 2, w);
 		assertEquals(50 - ab, cols[0]);
 		assertTrue(cols[1] < 50);
+	}
+
+	/** Hands out one byte per read, as a resource stream in a jar may. */
+	static final class OneByteReads extends FilterInputStream {
+		OneByteReads(InputStream in) {
+			super(in);
+		}
+
+		public int read(byte[] b, int off, int len) throws IOException {
+			return super.read(b, off, Math.min(len, 1));
+		}
+	}
+
+	@Test
+	public void aFontReadInPiecesLoadsWholeAndMeasuresItsExtendedGlyphs() throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		InputStream res = getClass().getResourceAsStream("/font.fnt");
+		for (int c; (c = res.read()) != -1;)
+			out.write(c);
+		// one more glyph, the file's last: extended char 256 + 0xAC, plain, 5 wide and 7 high
+		out.write(new byte[] { (byte) 0xAC, 0, 0, 0, 5, 7, 0 });
+		byte[] f = out.toByteArray();
+		int count = 6 + GameScreen.readInt(f, 2) + 2;
+		f[count + 1]++;
+		f[count + 2] = f[count + 3] = 1;
+
+		Constructor<BitmapFont> c = BitmapFont.class.getDeclaredConstructor(InputStream.class, int.class, boolean.class);
+		c.setAccessible(true);
+		BitmapFont pieces = c.newInstance(new OneByteReads(new ByteArrayInputStream(f)), 0, true);
+		assertEquals(font.spaceWidth, pieces.spaceWidth);
+		assertEquals(font.maxHeight, pieces.maxHeight);
+		assertEquals(font.charWidth('A'), pieces.charWidth('A'));
+		// measured as drawString indexes it, not by its raw code
+		assertEquals(5 + font.spacing, pieces.charWidth('\u20AC'));
 	}
 
 	@Test
