@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -78,10 +79,10 @@ public final class GameScreen extends Canvas implements Runnable {
 		byte[] b;
 		b = readResource("/keymap.bin");
 		// Any other length leaves all 19 codes at zero.
-		switch (b.length) {
+		switch (b == null ? 0 : b.length) {
 		case 2 * 19:
 			for (int i = 0, ofs = 0; i < 19; i++, ofs += 2)
-				keyMap[i] = (short) ((b[ofs] << 8) | b[ofs + 1]);
+				keyMap[i] = (short) ((b[ofs] << 8) | (b[ofs + 1] & 0xFF));
 			
 			break;
 		case 19:
@@ -121,7 +122,6 @@ public final class GameScreen extends Canvas implements Runnable {
 				ready = false;
 				
 				if (currentScreen != null) {
-					currentScreen.onShow();
 					// A scene that was already active when it came in (pendingInit) is left active
 					// on the way out; only scenes this loop activated are deactivated.
 					if (!pendingInit)
@@ -140,7 +140,7 @@ public final class GameScreen extends Canvas implements Runnable {
 						if (!visible)
 							currentScreen.onFocus(false);
 						
-						currentScreen = currentScreen;
+						currentScreen.onShow();
 					}
 				}
 				ready = true;
@@ -411,6 +411,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				 data[i1] = dos.getRecord(i2);
 			 
 		 } catch (Exception e) { }
+		 if (dos != null) try { dos.closeRecordStore(); } catch (Exception e) { }
 		 
 		 return data;
 	 }
@@ -420,8 +421,9 @@ public final class GameScreen extends Canvas implements Runnable {
 	  * appended. Errors are ignored.
 	  */
 	 public static void writeRecords(String strName, byte[][] data) {
+		 RecordStore recordStore = null;
 		 try {
-			 RecordStore recordStore = RecordStore.openRecordStore(strName, true);
+			 recordStore = RecordStore.openRecordStore(strName, true);
 			 int len = data.length;
 			 
 			 for (int i = 0, j = 1; i < len; i++, j++) {
@@ -431,6 +433,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					 recordStore.setRecord(j, data[i], 0, data[i].length);
 			 }
 		 } catch (Exception e) { }
+		 if (recordStore != null) try { recordStore.closeRecordStore(); } catch (Exception e) { }
 	 }
 	 
 	 public final DataInputStream openStream(final String filename) {
@@ -446,6 +449,8 @@ public final class GameScreen extends Canvas implements Runnable {
 		public static final void readFully(final InputStream in, final byte[] b, int ofs, int len) throws IOException {
 			while (len > 0) {
 				final int l = in.read(b, ofs, len);
+				if (l < 0)
+					throw new EOFException();
 				ofs += l;
 				len -= l;
 			}

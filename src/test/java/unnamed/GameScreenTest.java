@@ -2,6 +2,9 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.EOFException;
+
 import javax.microedition.lcdui.Graphics;
 
 import org.junit.Test;
@@ -13,6 +16,12 @@ public class GameScreenTest {
 
 	/** Takes the keys instead of the main menu, which would start a match. */
 	static final class Stub extends Scene {
+		int shown;
+
+		public void onShow() {
+			shown++;
+		}
+
 		public void update() {
 		}
 
@@ -32,14 +41,17 @@ public class GameScreenTest {
 	@Test
 	public void setScreenSwitchesScenesOnTheLoop() throws Exception {
 		Host.start();
-		Stub stub = new Stub();
+		final Stub stub = new Stub();
 		try {
 			show(stub);
 			assertFalse(App.mainMenu.active);
+			Host.waitFor(new Host.Condition() { public boolean holds() { return stub.shown == 1; } });
 		} finally {
 			show(App.mainMenu);
 		}
 		assertFalse(stub.active);
+		// the scene going out is not told that it is shown
+		assertEquals(1, stub.shown);
 	}
 
 	@Test
@@ -100,5 +112,10 @@ public class GameScreenTest {
 		assertNull(GameScreen.loadImage("noSuchImage"));
 		assertEquals(-1, s.openStream("/keymap.bin").readByte());
 		assertNull(s.openStream("/noSuchFile"));
+		try {
+			GameScreen.readFully(new ByteArrayInputStream(new byte[2]), new byte[4], 0, 4);
+			fail();
+		} catch (EOFException e) {
+		}
 	}
 }
