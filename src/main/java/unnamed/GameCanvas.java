@@ -82,10 +82,9 @@ public final class GameCanvas extends Scene {
         camera = new Backdrop();
         loadStep = 20;
         loadLayout(currentLevel);
-        for (int i = 0; i < this.cells.length; i++) {
-            // This runs once after loadLayout, so every cell, including the home cells just
-            // copied, shifts 2 grid units (16 pixels) right and down. Later loadLayout calls copy
-            // the layout values without this shift.
+        for (int i = 16; i < this.cells.length; i++) {
+            // This runs once, so every cell past the home cells shifts 2 grid units (16 pixels)
+            // right and down. loadLayout gives the home cells the same shift on every copy.
             this.cells[i][0] += 2;
             this.cells[i][1] += 2;
         }
@@ -314,12 +313,12 @@ public final class GameCanvas extends Scene {
 
     private void loadFlagSprite() {
         try {
-            // The palette file is picked by the packed currentSquad index. Index 0 keeps the
-            // sheet's own colours.
-            if (this.currentSquad == 0) {
+            // The palette file is picked by the winning squad's side. Side 0 keeps the sheet's own
+            // colours.
+            if (this.squads[this.currentSquad].index == 0) {
                 this.flagSheet = new SpriteSheet().load("/flag.s");
             } else {
-                this.flagSheet = new SpriteSheet().load("/flag.s", "/flag" + this.currentSquad + ".pal", -1, -1);
+                this.flagSheet = new SpriteSheet().load("/flag.s", "/flag" + this.squads[this.currentSquad].index + ".pal", -1, -1);
             }
 
             this.flagSprite.state = this.flagSheet;
@@ -656,6 +655,8 @@ public final class GameCanvas extends Scene {
 
     public final void onPointerPressed(int x, int y) {
         this.dragging = false;
+        this.lastX = x;
+        this.lastY = y;
         int i;
         // Taps in the bottom strip, as tall as the label, go to the left or right label instead of
         // the board.
@@ -916,8 +917,8 @@ public final class GameCanvas extends Scene {
         }
 
         for (int i = 0; i < this.layoutA[layoutIdx].length; i++) {
-            this.cells[i][0] = this.layoutA[layoutIdx][i][0];
-            this.cells[i][1] = this.layoutA[layoutIdx][i][1];
+            this.cells[i][0] = (byte) (this.layoutA[layoutIdx][i][0] + 2);
+            this.cells[i][1] = (byte) (this.layoutA[layoutIdx][i][1] + 2);
             this.cells[i][2] = this.layoutA[layoutIdx][i][2];
         }
 
@@ -1344,8 +1345,10 @@ public final class GameCanvas extends Scene {
             return 20 + 17 * squad;
         } else if (cell != 15 + 17 * squad && (squad != 0 || cell != 83)) {
             if (cell != 84 + 7 * squad + 6) {
-                if (cell == 83) {
+                if (cell == 83 && !backward) {
                     return 16;
+                } else if (cell == 16 && backward) {
+                    return 83;
                 } else if (cell >= 112) {
                     // For final cells (112 and up), a negative step returns the same cell.
                     // Otherwise the unit is sent back to the last stretch cell.

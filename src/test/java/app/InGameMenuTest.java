@@ -101,6 +101,8 @@ public class InGameMenuTest {
 		game.onPointerReleased(20, game.menu.top - game.menu.scrollY + 2 * line + line / 2);
 		game.paint(g);
 		assertEquals(1, GameCanvas.currentLevel);
+		// home cells keep the board's shift of 2 grid units: set 0 has cell 0 on (5, 5)
+		assertEquals((5 + 2) * 8, game.cellX(0, 0));
 		assertEquals(1, game.phase);
 		assertEquals(0, game.menu.count);
 		GameCanvas.currentLevel = GameCanvas.maxLevel;

@@ -97,6 +97,8 @@ public class GameCanvasCellsTest {
 		assertEquals(37, game.nextCell(5, false, 1, 1));
 		assertEquals(41, game.nextCell(40, false, 1, 1));
 		assertEquals(16, game.nextCell(83, false, 1, 1));
+		assertEquals(83, game.nextCell(16, true, 1, 1));
+		assertEquals(82, game.nextCell(83, true, 1, 1));
 		assertEquals(84, game.nextCell(83, false, 1, 0));
 		assertEquals(98, game.nextCell(49, false, 1, 2));
 		assertEquals(48, game.nextCell(49, true, 1, 2));
