@@ -63,9 +63,10 @@ public final class TextWrapper
 
 			if( c == ' ' )
 			{
-				// A space at the start of a line is not stored.
+				// A space at the start of a line is not stored, nor counted.
 				if( y == 0 )
 				{
+					x = 0;
 					ch = inputStream.read();
 					continue;
 				}
