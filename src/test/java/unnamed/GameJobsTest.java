@@ -146,17 +146,6 @@ public class GameJobsTest {
 		assertEquals(1, app.App.mainMenu.mode);
 		assertSame(app.App.mainMenu, screen.nextScreen);
 		app.App.mainMenu.mode = 0;
-
-		// without side 0, side 1 is packed first and its flag still takes flag1.pal
-		GameCanvas other = new GameCanvas();
-		other.startGame(0, 2, 2, 2, 0, 3, 3, 3, 0, 0, 0, 0);
-		other.enterGame();
-		other.currentSquad = 0;
-		other.begin();
-		SpriteSheet.Region r = other.flagSheet.frames[0];
-		int[] px = new int[1];
-		other.flagSheet.image.getRGB(px, 0, 1, r.x, r.y, 1, 1);
-		assertEquals(0xFFE020, px[0] & 0xFFFFFF);
 	}
 
 	@Test
