@@ -77,9 +77,9 @@ public class TextTest {
 		// one more glyph, the file's last: extended char 256 + 0xAC, plain, 5 wide and 7 high
 		out.write(new byte[] { (byte) 0xAC, 0, 0, 0, 5, 7, 0 });
 		byte[] f = out.toByteArray();
-		int count = 6 + GameScreen.readInt(f, 2) + 2;
-		f[count + 1]++;
-		f[count + 2] = f[count + 3] = 1;
+		int countOffset = 6 + GameScreen.readInt(f, 2) + 2;
+		f[countOffset + 1]++;
+		f[countOffset + 2] = f[countOffset + 3] = 1;
 
 		Constructor<BitmapFont> c = BitmapFont.class.getDeclaredConstructor(InputStream.class, int.class, boolean.class);
 		c.setAccessible(true);
