@@ -6,25 +6,25 @@ package unnamed;
 public class Entity {
 
 	public byte type;
-	public SpriteSheet state;
+	public SpriteSheet sheet;
 	
 	public int x, y;
-	public int width, height;
-	public int speed, health;
+	public int screenX, screenY;
+	public int speedX, speedY;
 	
-	public short score;
+	public short frame;
 	
-	public byte frame;
+	public byte flip;
 	public Frame animation;
-	public byte direction;
-	public byte layer;
+	public byte step;
+	public byte offsetX;
+	public byte offsetY;
+	public byte ticks;
 	public byte flags;
-	public byte alpha;
-	public byte priority;
 	
-	public short timer;
+	public short lift;
 	
-	public byte team;
+	public byte durationScale;
 	
 	public void reset() {
 		

@@ -277,17 +277,17 @@ public final class GameCanvas extends Scene {
         loadStep = 90;
         this.cursor = new Entity();
         this.sprites.add(this.cursor);
-        this.cursor.state = this.gameSheet;
+        this.cursor.sheet = this.gameSheet;
 
         this.player = new Entity();
-        this.player.state = this.gameSheet;
+        this.player.sheet = this.gameSheet;
         this.sprites.add(this.player);
-        this.player.score = 4;
+        this.player.frame = 4;
 
         this.flagSprite = new Entity();
         this.flagSprite.type = 0;
         this.sprites.add(this.flagSprite);
-        this.flagSprite.score = 1;
+        this.flagSprite.frame = 1;
         this.flagSwing = -35;
         // loadStep rises from 0 to 100 as loading goes on, with 5 added per squad between 70 and
         // 90.
@@ -321,7 +321,7 @@ public final class GameCanvas extends Scene {
                 this.flagSheet = new SpriteSheet().load("/flag.s", "/flag" + this.squads[this.currentSquad].index + ".pal", -1, -1);
             }
 
-            this.flagSprite.state = this.flagSheet;
+            this.flagSprite.sheet = this.flagSheet;
             this.flagSprite.type = 2;
             this.dropY = new short[80];
             this.dropX = new short[80];
@@ -350,14 +350,14 @@ public final class GameCanvas extends Scene {
                 // On every level except minLevel, positions go through the isometric projection
                 // and elevation is subtracted. On minLevel the coordinates are used directly and
                 // elevation is added.
-                u.width = isoX(u.curX, u.curY) + this.camera.offsetX;
-                u.height = isoY(u.curX, u.curY) + this.camera.offsetY - u.elevation;
+                u.screenX = isoX(u.curX, u.curY) + this.camera.offsetX;
+                u.screenY = isoY(u.curX, u.curY) + this.camera.offsetY - u.elevation;
             }
         } else {
             for (int i = this.unitCount - 1; i >= 0; i--) {
                 Unit u = this.units[i];
-                u.width = u.curX + this.camera.offsetX;
-                u.height = u.curY + this.camera.offsetY + u.elevation;
+                u.screenX = u.curX + this.camera.offsetX;
+                u.screenY = u.curY + this.camera.offsetY + u.elevation;
             }
         }
     }
@@ -372,7 +372,7 @@ public final class GameCanvas extends Scene {
             case 2:
                 Squad s = this.squads[this.currentSquad];
                 Unit u = s.units[s.current];
-                drawPointer(g, 0, u.width, u.height, this.pointerOffset, u.slot);
+                drawPointer(g, 0, u.screenX, u.screenY, this.pointerOffset, u.slot);
                 drawPointer(g, 1, unitScreenX(u.targetCell), unitScreenY(u.targetCell), 12 - this.pointerOffset, u.slot);
                 // Reads as (12 - offset) >> 2, which eases the spacing toward 12. It runs 0, 3, 5,
                 // 6, 7, 8, 9, and at 9 the step is 0, so it restarts at 0. The target pointer uses
@@ -391,19 +391,19 @@ public final class GameCanvas extends Scene {
         int offX;
         int offY;
         if (currentLevel == maxLevel) {
-            this.player.width = (this.camera.width >> 1) + this.camera.offsetX;
-            this.player.height = (this.camera.height >> 1) + this.camera.offsetY - 9;
+            this.player.screenX = (this.camera.width >> 1) + this.camera.offsetX;
+            this.player.screenY = (this.camera.height >> 1) + this.camera.offsetY - 9;
             if (this.selectedUnit != null) {
-                this.cursor.width = this.selectedUnit.width;
-                this.cursor.height = this.selectedUnit.height - 1;
-                this.gameSheet.draw(g, 3, this.cursor.width, this.cursor.height, 0);
+                this.cursor.screenX = this.selectedUnit.screenX;
+                this.cursor.screenY = this.selectedUnit.screenY - 1;
+                this.gameSheet.draw(g, 3, this.cursor.screenX, this.cursor.screenY, 0);
             }
 
             if (this.flagSprite.type == 2) {
                 // flagSwing climbs 2 per frame from -35, so the flag rises from 35 pixels below
                 // its place. It passes 1 and is clamped to 0 after 18 frames.
-                this.flagSprite.height = this.player.height - this.flagSwing + 1;
-                this.flagSprite.width = this.player.width;
+                this.flagSprite.screenY = this.player.screenY - this.flagSwing + 1;
+                this.flagSprite.screenX = this.player.screenX;
                 if (this.flagSwing < 0) {
                     this.flagSwing += 2;
                 } else {
@@ -412,7 +412,7 @@ public final class GameCanvas extends Scene {
 
                 if (this.flagSwing == 0) {
                     // Six steps map to frames 2,2,3,3,4,4, so each frame shows for two paints.
-                    this.flagSprite.score = (short) (2 + (this.flagFrame >> 1));
+                    this.flagSprite.frame = (short) (2 + (this.flagFrame >> 1));
                     this.flagFrame = (byte) (this.flagFrame + 1);
                     if (this.flagFrame == 6) {
                         this.flagFrame = 0;
@@ -424,20 +424,20 @@ public final class GameCanvas extends Scene {
             if (this.cursor.type == 2) {
                 // The bar is 6 pixels wide: a 2-pixel white centre flanked by one-pixel lines of
                 // two other colours. It reaches from the top of the screen down toward the cursor.
-                offX = this.cursor.height - this.cursor.timer - 61;
+                offX = this.cursor.screenY - this.cursor.lift - 61;
                 g.setColor(16777215);
-                g.fillRect(this.cursor.width, 0, 2, offX);
+                g.fillRect(this.cursor.screenX, 0, 2, offX);
                 g.setColor(10537177);
-                g.fillRect(this.cursor.width - 1, 0, 1, offX);
-                g.fillRect(this.cursor.width + 2, 0, 1, offX);
+                g.fillRect(this.cursor.screenX - 1, 0, 1, offX);
+                g.fillRect(this.cursor.screenX + 2, 0, 1, offX);
                 g.setColor(1920870);
-                g.fillRect(this.cursor.width - 2, 0, 1, offX);
-                g.fillRect(this.cursor.width + 3, 0, 1, offX);
+                g.fillRect(this.cursor.screenX - 2, 0, 1, offX);
+                g.fillRect(this.cursor.screenX + 3, 0, 1, offX);
                 if (this.selectedUnit == null) {
-                    // The timer closes half the remaining gap per frame. For example, 40 gives
+                    // The lift closes half the remaining gap per frame. For example, 40 gives
                     // steps of 20, 10, 5, 2, 1, 1. At 0 the bar ends and units in mode 10 start
                     // moving.
-                    offY = this.cursor.height - this.cursor.timer >> 1;
+                    offY = this.cursor.screenY - this.cursor.lift >> 1;
                     if (offY == 0) {
                         this.cursor.type = 0;
 
@@ -447,7 +447,7 @@ public final class GameCanvas extends Scene {
                             }
                         }
                     } else {
-                        this.cursor.timer += offY;
+                        this.cursor.lift += offY;
                     }
                 }
             }
@@ -457,7 +457,7 @@ public final class GameCanvas extends Scene {
                     Squad s = this.squads[this.squadIndex[offX]];
 
                     for (offY = 0; offY < Squad.unitCount; offY++) {
-                        this.fpSheet.draw(g, 1 + offX * 2 + currentLevel, s.units[offY].width, s.units[offY].height, 0);
+                        this.fpSheet.draw(g, 1 + offX * 2 + currentLevel, s.units[offY].screenX, s.units[offY].screenY, 0);
                     }
                 }
             }
@@ -499,7 +499,7 @@ public final class GameCanvas extends Scene {
                         this.dropX[i] -= (short) this.screenWidth;
                     }
 
-                    this.flagSprite.state.draw(g, this.dropFrame[i] + 5, this.dropX[i], this.dropY[i], this.dropDir[i]);
+                    this.flagSprite.sheet.draw(g, this.dropFrame[i] + 5, this.dropX[i], this.dropY[i], this.dropDir[i]);
                     // After three frames the drop flips its direction, which is also the draw
                     // transform.
                     if (++this.dropFrame[i] == 3) {
@@ -632,8 +632,8 @@ public final class GameCanvas extends Scene {
 
     private void followCamera() {
         if (!this.dragging) {
-            int tx = this.squads[this.currentSquad].units[this.squads[this.currentSquad].current].width - this.camera.offsetX;
-            int ty = this.squads[this.currentSquad].units[this.squads[this.currentSquad].current].height - this.camera.offsetY;
+            int tx = this.squads[this.currentSquad].units[this.squads[this.currentSquad].current].screenX - this.camera.offsetX;
+            int ty = this.squads[this.currentSquad].units[this.squads[this.currentSquad].current].screenY - this.camera.offsetY;
             // The camera moves a quarter of the gap per tick. Because the shift rounds down, a gap
             // of 1 to 3 below the target stays open, while a negative gap closes fully.
             this.cameraX += tx - this.cameraX >> 2;
@@ -684,7 +684,7 @@ public final class GameCanvas extends Scene {
                 Unit u = s.units[i];
                 // The hit box is 16 by 12 pixels around the unit. Tapping the current unit moves
                 // it, and tapping another one selects it.
-                if (x > u.width - 8 && x < u.width + 8 && y > u.height - 6 && y < u.height + 6 && !u.blocked) {
+                if (x > u.screenX - 8 && x < u.screenX + 8 && y > u.screenY - 6 && y < u.screenY + 6 && !u.blocked) {
                     if (i == s.current) {
                         s.moveUnit(i, s.phase);
                     } else {

@@ -21,9 +21,9 @@ public final class ParticleSet
 	/**
 	 * Starts the animation and puts the entity into the set unless it is there already.
 	 */
-	public final void add( Entity pe, AnimSet set, int keyframe, int priority, int frame, int sign )
+	public final void add( Entity pe, AnimSet set, int keyframe, int flags, int frame, int durationScale )
 	{
-		spawn( pe, set, keyframe, priority, frame, sign );
+		spawn( pe, set, keyframe, flags, frame, durationScale );
 		for( int i = this.count - 1; i >= 0; i-- )
 			if( this.items[ i ] == pe ) return;
 		add( pe );
@@ -40,13 +40,13 @@ public final class ParticleSet
 			}
 	}
 
-	private void sortByPriority()
+	private void sortByScreenY()
 	{
-		// This is a single backward pass. It carries the greatest height to index 0, which render
+		// This is a single backward pass. It carries the greatest screenY to index 0, which render
 		// draws last.
 		for( int i = this.count - 1; i > 0; i-- )
 		{
-			if( this.items[ i ].height > this.items[ i - 1 ].height )
+			if( this.items[ i ].screenY > this.items[ i - 1 ].screenY )
 			{
 				Entity pe = this.items[ i ];
 				this.items[ i ] = this.items[ i - 1 ];
@@ -57,14 +57,14 @@ public final class ParticleSet
 
 	public final void render( Graphics g )
 	{
-		sortByPriority();
+		sortByScreenY();
 		for( int i = this.count - 1; i >= 0; i-- )
 		{
 			Entity pe = this.items[ i ];
 
 			if( pe.type == 2 )
 			{
-				pe.state.draw( g, pe.score, pe.layer + pe.width, pe.flags + pe.height - pe.timer, pe.frame & 15 );
+				pe.sheet.draw( g, pe.frame, pe.offsetX + pe.screenX, pe.offsetY + pe.screenY - pe.lift, pe.flip & 15 );
 			}
 		}
 	}
@@ -77,31 +77,31 @@ public final class ParticleSet
 
 			Entity pe = this.items[ i ];
 
-			pe.width += pe.speed;
-			pe.height += pe.health;
+			pe.screenX += pe.speedX;
+			pe.screenY += pe.speedY;
 
 			if( pe.animation != null )
 			{
-				if( pe.alpha > 0 ) pe.alpha--;
-				if( pe.alpha == 0 )
+				if( pe.ticks > 0 ) pe.ticks--;
+				if( pe.ticks == 0 )
 				{
 					// Each animation frame takes 4 ints in data.
-					if( ++pe.direction >= ( pe.animation.data.length >> 2 ) )
+					if( ++pe.step >= ( pe.animation.data.length >> 2 ) )
 					{
 						if( pe.animation.loopStart < 0 )
 						{
-							// The high nibble of priority picks the end action. 0x10 makes the
+							// The high nibble of flags picks the end action. 0x10 makes the
 							// entity type 1, 0x20 holds the last frame, 0x40 calls reset(), and
 							// anything else makes it type 0.
-							switch( pe.priority & 0xF0 )
+							switch( pe.flags & 0xF0 )
 							{
 								case 0x10:
 									pe.type = 1;
 									break;
 								case 0x20:
-									// alpha -1 is neither > 0 nor 0, so the frame stays frozen.
-									pe.alpha = ( byte )( -1 );
-									pe.direction--;
+									// ticks -1 is neither > 0 nor 0, so the frame stays frozen.
+									pe.ticks = ( byte )( -1 );
+									pe.step--;
 									break;
 								case 0x40:
 									pe.reset();
@@ -112,7 +112,7 @@ public final class ParticleSet
 							}
 							continue;
 						}
-						pe.direction = pe.animation.loopStart;
+						pe.step = pe.animation.loopStart;
 					}
 					initFrame( pe );
 				}
@@ -122,31 +122,31 @@ public final class ParticleSet
 
 	private static void initFrame( Entity pe )
 	{
-		int data = pe.direction << 2;
+		int data = pe.step << 2;
 
-		pe.score = pe.animation.data[ data ];
+		pe.frame = pe.animation.data[ data ];
 
-		// Bits 8..15 of the fourth int are flip flags, XORed with priority bits 0..1. Those bits
+		// Bits 8..15 of the fourth int are flip flags, XORed with flags bits 0..1. Those bits
 		// also negate the x and y offsets below.
-		pe.frame = ( byte )( ( pe.priority & 3 ) ^ ( ( pe.animation.data[ data + 3 ] >> 8 ) & 0xFF ) );
-		pe.layer = ( byte )pe.animation.data[ data + 1 ];
-		pe.flags = ( byte )pe.animation.data[ data + 2 ];
-		if( ( pe.priority & 1 ) != 0 ) pe.layer = ( byte )( -pe.layer );
-		if( ( pe.priority & 2 ) != 0 ) pe.flags = ( byte )( -pe.flags );
+		pe.flip = ( byte )( ( pe.flags & 3 ) ^ ( ( pe.animation.data[ data + 3 ] >> 8 ) & 0xFF ) );
+		pe.offsetX = ( byte )pe.animation.data[ data + 1 ];
+		pe.offsetY = ( byte )pe.animation.data[ data + 2 ];
+		if( ( pe.flags & 1 ) != 0 ) pe.offsetX = ( byte )( -pe.offsetX );
+		if( ( pe.flags & 2 ) != 0 ) pe.offsetY = ( byte )( -pe.offsetY );
 
-		// The low byte is the duration, scaled by team. For example, 3 * 2 = 6 ticks. A negative
-		// team freezes the frame, and products above 127 wrap in the byte.
-		pe.alpha = ( byte )( ( pe.animation.data[ data + 3 ] & 0xFF ) * pe.team );
+		// The low byte is the duration, scaled by durationScale. For example, 3 * 2 = 6 ticks. A
+		// negative durationScale freezes the frame, and products above 127 wrap in the byte.
+		pe.ticks = ( byte )( ( pe.animation.data[ data + 3 ] & 0xFF ) * pe.durationScale );
 	}
 
-	public final void spawn( Entity pe, AnimSet set, int keyframe, int priority, int frame, int sign )
+	public final void spawn( Entity pe, AnimSet set, int keyframe, int flags, int frame, int durationScale )
 	{
 		pe.type = 2;
-		pe.state = set.sheet;
+		pe.sheet = set.sheet;
 		pe.animation = set.frames[ set.findFrame( keyframe ) ];
-		pe.priority = ( byte )priority;
-		pe.team = ( byte )sign;
-		pe.direction = 0;
+		pe.flags = ( byte )flags;
+		pe.durationScale = ( byte )durationScale;
+		pe.step = 0;
 		initFrame( pe );
 	}
 

@@ -69,14 +69,14 @@ public final class Unit extends Entity
 			case 8:
 				switch ( substate )
 				{
-					// Halves the cursor timer each frame until it reaches 0, for example 16, 8, 4,
+					// Halves the cursor lift each frame until it reaches 0, for example 16, 8, 4,
 					// 2, 1, 0.
 					case 0:
-						board.cursor.timer = (short) ( board.cursor.timer >> 1 );
-						if ( board.cursor.timer <= 0 )
+						board.cursor.lift = (short) ( board.cursor.lift >> 1 );
+						if ( board.cursor.lift <= 0 )
 						{
 							showBounce ();
-							board.cursor.score = 2;							
+							board.cursor.frame = 2;							
 							substate++;
 						}
 						break;
@@ -84,11 +84,11 @@ public final class Unit extends Entity
 					case 1:
 						// Rises 3 per frame and is clamped to 20: 3, 6 ... 18, then 21 is clamped
 						// to 20.
-						timer += 3;
-						board.cursor.timer += 3;
-						if ( timer >= 20 )
+						lift += 3;
+						board.cursor.lift += 3;
+						if ( lift >= 20 )
 						{
-							timer = 20;
+							lift = 20;
 							substate++;
 						}
 						break;
@@ -109,12 +109,12 @@ public final class Unit extends Entity
 						
 					case 3:
 						
-						timer -= 3;
-						board.cursor.timer -= 3;
-						if ( timer <= 0 )
+						lift -= 3;
+						board.cursor.lift -= 3;
+						if ( lift <= 0 )
 						{
-							timer = 0;
-							board.cursor.score = 1;
+							lift = 0;
+							board.cursor.frame = 1;
 							board.selectedUnit = null;
 							showIdle ();
 							return 5;
@@ -390,13 +390,13 @@ public final class Unit extends Entity
 		{
 			setTarget ( board.cellX ( cell, 0 ), board.cellY ( cell, 0 ), false );	
 			mode = 8; 
-			timer = 0;
+			lift = 0;
 			substate = 0;
-			board.cursor.timer = (short) height;
+			board.cursor.lift = (short) screenY;
 			board.cursor.type = 2;
-			board.cursor.score = 1;
-			board.cursor.width = width;
-			board.cursor.height = height - 1;
+			board.cursor.frame = 1;
+			board.cursor.screenX = screenX;
+			board.cursor.screenY = screenY - 1;
 			board.selectedUnit = this;
 			return false;
 		}

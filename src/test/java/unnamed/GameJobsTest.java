@@ -178,7 +178,7 @@ public class GameJobsTest {
 		Unit u = s.units[s.current];
 		s.state = 6;
 		game.turnTimer = 20;
-		int target = u.width - game.camera.offsetX;
+		int target = u.screenX - game.camera.offsetX;
 		game.cameraX = target - 100;
 		game.update();
 		assertEquals(target - 75, game.cameraX);

@@ -14,7 +14,7 @@ public class ParticleSetTest {
 		}
 	}
 
-	/** One animation with id 7; each part lasts its duration in ticks (times the sign). */
+	/** One animation with id 7; each part lasts its duration in ticks (times the durationScale). */
 	private static AnimSet anim(int loopStart, int[] durations) {
 		Frame f = new Frame();
 		f.id = 7;
@@ -38,20 +38,20 @@ public class ParticleSetTest {
 		Entity e = new Entity();
 		ps.add(e, anim(1, new int[] { 3, 1, 1 }), 7, 0, 0, 2);
 		tick(ps, 5);
-		assertEquals(0, e.direction);
+		assertEquals(0, e.step);
 		tick(ps, 1);
-		assertEquals(1, e.direction);
+		assertEquals(1, e.step);
 		tick(ps, 2);
-		assertEquals(2, e.direction);
+		assertEquals(2, e.step);
 		tick(ps, 2);
-		assertEquals(1, e.direction);
+		assertEquals(1, e.step);
 		assertEquals(2, e.type);
 	}
 
-	/** Plays a two-frame animation without loop to its end with the given priority. */
-	private static Entity playToEnd(Entity e, int priority) {
+	/** Plays a two-frame animation without loop to its end with the given flags. */
+	private static Entity playToEnd(Entity e, int flags) {
 		ParticleSet ps = new ParticleSet(4);
-		ps.add(e, anim(-1, new int[] { 1, 1 }), 7, priority, 0, 1);
+		ps.add(e, anim(-1, new int[] { 1, 1 }), 7, flags, 0, 1);
 		tick(ps, 1);
 		assertEquals(2, e.type);
 		tick(ps, 1);
@@ -72,7 +72,7 @@ public class ParticleSetTest {
 		ps.add(held, anim(-1, new int[] { 1, 1 }), 7, 0x20, 0, 1);
 		tick(ps, 5);
 		assertEquals(2, held.type);
-		assertEquals(1, held.direction);
+		assertEquals(1, held.step);
 	}
 
 	@Test

@@ -39,9 +39,9 @@ public class SquadTest {
 		int[] colour = new int[2];
 		for (int k = 0; k < 2; k++) {
 			Squad s = game.squads[k];
-			SpriteSheet.Region r = s.sheet.frames[s.units[0].score];
+			SpriteSheet.Region r = s.sheet.frames[s.units[0].frame];
 			Image im = Image.createImage(40, 40);
-			s.sheet.draw(im.getGraphics(), s.units[0].score, 20, 20, 0);
+			s.sheet.draw(im.getGraphics(), s.units[0].frame, 20, 20, 0);
 			int[] px = new int[1];
 			im.getRGB(px, 0, 1, 20 + r.offsetX, 20 + r.offsetY, 1, 1);
 			DataInputStream pal = new DataInputStream(getClass().getResourceAsStream("/f" + s.stage + '_' + s.index + ".pal"));

@@ -124,8 +124,8 @@ public class UnitTest {
 		assertEquals(8, v.mode);
 		assertSame(v, game.selectedUnit);
 		assertEquals(2, game.cursor.type);
-		assertEquals(1, game.cursor.score);
-		assertEquals(v.height, game.cursor.timer);
+		assertEquals(1, game.cursor.frame);
+		assertEquals(v.screenY, game.cursor.lift);
 		assertNotEquals("walks home", game.cellY(6, 0), v.curY);
 		assertEquals(5, run(v));
 		assertEquals(game.cellY(6, 0), v.curY);
@@ -144,7 +144,7 @@ public class UnitTest {
 			assertTrue(u.respawn());
 			for (int i = 0; i < 1000; i++)
 				game.sprites.update();
-			assertTrue(u.direction >= 0 && u.direction < u.animation.data.length >> 2);
+			assertTrue(u.step >= 0 && u.step < u.animation.data.length >> 2);
 		} finally {
 			GameCanvas.currentLevel = level;
 		}
