@@ -93,14 +93,14 @@ public final class GameCanvas extends Scene {
     /**
      * Sets up the squads and their units for a new match and picks the squad that
      * moves first.
-     * @param squad0 number of units in squad 0 (0 or less leaves it out).
-     * @param squad1 number of units in squad 1.
-     * @param squad2 number of units in squad 2.
-     * @param squad3 number of units in squad 3.
+     * @param party0 who plays side 0: 1 a person, 2 the computer (0 or less leaves it out).
+     * @param party1 who plays side 1.
+     * @param party2 who plays side 2.
+     * @param party3 who plays side 3.
      */
-    public final void startGame(int squad0, int squad1, int squad2, int squad3,
-                         int team0, int team1, int team2, int team3,
-                         int unitType0, int unitType1, int unitType2, int unitType3) {
+    public final void startGame(int party0, int party1, int party2, int party3,
+                         int difficulty0, int difficulty1, int difficulty2, int difficulty3,
+                         int stage0, int stage1, int stage2, int stage3) {
         this.camera.scrollTo(this.cameraX, this.cameraY);
         this.camera.setBounds(0, 0, GameScreen.instance.getWidth(), GameScreen.instance.getHeight());
 
@@ -114,39 +114,39 @@ public final class GameCanvas extends Scene {
         this.squadCount = 0;
         this.squads = new Squad[4];
 
-        if (squad0 > 0) {
+        if (party0 > 0) {
             this.squadIndex[0] = (byte) this.squadCount;
             this.squads[this.squadCount++] = new Squad();
-            this.squads[this.squadIndex[0]].setup(this, squad0, 0, team0, unitType0);
+            this.squads[this.squadIndex[0]].setup(this, party0, 0, difficulty0, stage0);
         } else {
             this.squadIndex[0] = -1;
         }
 
-        if (squad1 > 0) {
+        if (party1 > 0) {
             this.squadIndex[1] = (byte) this.squadCount;
             this.squads[this.squadCount++] = new Squad();
-            this.squads[this.squadIndex[1]].setup(this, squad1, 1, team1, unitType1);
+            this.squads[this.squadIndex[1]].setup(this, party1, 1, difficulty1, stage1);
         } else {
             this.squadIndex[1] = -1;
         }
 
-        if (squad2 > 0) {
+        if (party2 > 0) {
             this.squadIndex[2] = (byte) this.squadCount;
             this.squads[this.squadCount++] = new Squad();
-            this.squads[this.squadIndex[2]].setup(this, squad2, 2, team2, unitType2);
+            this.squads[this.squadIndex[2]].setup(this, party2, 2, difficulty2, stage2);
         } else {
             this.squadIndex[2] = -1;
         }
 
-        if (squad3 > 0) {
+        if (party3 > 0) {
             this.squadIndex[3] = (byte) this.squadCount;
             this.squads[this.squadCount++] = new Squad();
-            this.squads[this.squadIndex[3]].setup(this, squad3, 3, team3, unitType3);
+            this.squads[this.squadIndex[3]].setup(this, party3, 3, difficulty3, stage3);
         } else {
             this.squadIndex[3] = -1;
         }
 
-        // At least one squad count must be positive. With none, squadCount is 0 and the modulo
+        // At least one party must be positive. With none, squadCount is 0 and the modulo
         // throws ArithmeticException.
         this.currentSquad = (int) (System.currentTimeMillis() % this.squadCount);
         // State 6 is the handover state that update waits on. turnTimer starts at 0, so the first
@@ -315,10 +315,10 @@ public final class GameCanvas extends Scene {
         try {
             // The palette file is picked by the winning squad's side. Side 0 keeps the sheet's own
             // colours.
-            if (this.squads[this.currentSquad].index == 0) {
+            if (this.squads[this.currentSquad].side == 0) {
                 this.flagSheet = new SpriteSheet().load("/flag.s");
             } else {
-                this.flagSheet = new SpriteSheet().load("/flag.s", "/flag" + this.squads[this.currentSquad].index + ".pal", -1, -1);
+                this.flagSheet = new SpriteSheet().load("/flag.s", "/flag" + this.squads[this.currentSquad].side + ".pal", -1, -1);
             }
 
             this.flagSprite.sheet = this.flagSheet;
@@ -366,14 +366,14 @@ public final class GameCanvas extends Scene {
         this.camera.paint(g);
         this.screenWidth = GameScreen.instance.getWidth();
         this.screenHeight = GameScreen.instance.getHeight();
-        int squadIdx = this.squads[this.currentSquad].index;
+        int squadIdx = this.squads[this.currentSquad].side;
 
         switch (this.squads[this.currentSquad].state) {
             case 2:
                 Squad s = this.squads[this.currentSquad];
                 Unit u = s.units[s.current];
-                drawPointer(g, 0, u.screenX, u.screenY, this.pointerOffset, u.slot);
-                drawPointer(g, 1, unitScreenX(u.targetCell), unitScreenY(u.targetCell), 12 - this.pointerOffset, u.slot);
+                drawPointer(g, 0, u.screenX, u.screenY, this.pointerOffset, u.side);
+                drawPointer(g, 1, unitScreenX(u.targetCell), unitScreenY(u.targetCell), 12 - this.pointerOffset, u.side);
                 // Reads as (12 - offset) >> 2, which eases the spacing toward 12. It runs 0, 3, 5,
                 // 6, 7, 8, 9, and at 9 the step is 0, so it restarts at 0. The target pointer uses
                 // 12 - offset and so moves the opposite way.
@@ -597,7 +597,7 @@ public final class GameCanvas extends Scene {
             case 5:
                 if (this.spinner.advance()) {
                     this.phase = 1;
-                    this.squads[this.currentSquad].setPhase(this.spinner.variant);
+                    this.squads[this.currentSquad].setRoll(this.spinner.roll);
                 }
             default:
                 break;
@@ -663,7 +663,7 @@ public final class GameCanvas extends Scene {
         if (y > this.screenHeight - this.labels[0].getHeight() - 2) {
             if (x < this.labels[0].getWidth()) {
                 Squad s = this.squads[this.currentSquad];
-                if (s.state == 2 && s.side == 1) {
+                if (s.state == 2 && s.party == 1) {
                     // This needs at least one unit that is not blocked; otherwise the loop never
                     // ends.
                     do {
@@ -678,7 +678,7 @@ public final class GameCanvas extends Scene {
             } else if (x > this.screenWidth - this.labels[1].getWidth()) {
                 this.onKey(GameScreen.instance.keyMap[14]);
             }
-        } else if (this.squads[this.currentSquad].state == 2 && this.squads[this.currentSquad].side == 1) {
+        } else if (this.squads[this.currentSquad].state == 2 && this.squads[this.currentSquad].party == 1) {
             Squad s = this.squads[this.currentSquad];
             for (i = 0; i < Squad.unitCount; i++) {
                 Unit u = s.units[i];
@@ -686,7 +686,7 @@ public final class GameCanvas extends Scene {
                 // it, and tapping another one selects it.
                 if (x > u.screenX - 8 && x < u.screenX + 8 && y > u.screenY - 6 && y < u.screenY + 6 && !u.blocked) {
                     if (i == s.current) {
-                        s.moveUnit(i, s.phase);
+                        s.moveUnit(i, s.steps);
                     } else {
                         s.current = (byte) i;
                     }
@@ -959,7 +959,7 @@ public final class GameCanvas extends Scene {
             // and column 3 at 0. The occupant retreats, the newcomer takes column 4, and 3 is
             // returned.
             if (disabled == 0 && unitIdx != (slot - 1) / 4 && this.cells[cellIdx][3] == 0) {
-                this.squads[this.squadIndex[(slot - 1) / 4]].flagEnd();
+                this.squads[this.squadIndex[(slot - 1) / 4]].flagCapture();
                 this.squads[this.squadIndex[unitIdx]].units[unitSlot].startRetreat(true);
                 this.cells[cellIdx][4] = (byte) slot;
                 return 3;

@@ -40,7 +40,7 @@ public final class IntroAnim
 
 	public final void reset()
 	{
-		this.variant = App.randomInt( 6 ) + 1;
+		this.roll = App.randomInt( 6 ) + 1;
 		this.tick = 0;
 		this.spawnCount = 0;
 	}
@@ -104,7 +104,7 @@ public final class IntroAnim
 					this.spawnCount++;
 				}
 				this.sprite.draw( g, 7 + frameIndex, dx, dy, 0 );
-				drawFrame( g, this.variant, dx, dy );
+				drawFrame( g, this.roll, dx, dy );
 			}
 			else
 				this.sprite.draw( g, 7 + frameIndex, dx, dy, 0 );
@@ -113,11 +113,11 @@ public final class IntroAnim
 
 	private void drawFrame( Graphics g, int frame, int x, int y )
 	{
-		// variant 1..6 selects frames 18..23.
+		// roll 1..6 selects frames 18..23.
 		this.sprite.draw( g, 17 + frame, x, y, 0 );
 	}
 
-	public int variant;
+	public int roll;
 	public int tick;
 	public SpriteSheet sprite;
 	public static int stepWidth = 8;

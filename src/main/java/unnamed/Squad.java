@@ -9,15 +9,15 @@ public final class Squad
 {
 
 	/**
-	 * Only the first team's color carries no green or red byte; indexing follows the tower number.
+	 * Only the first side's color carries no green or red byte; indexing follows the side number.
 	 */
 	public final static int [] colors = { 0xFF, 0xFFFF00, 0x00FF00, 0xFF0000 };
 
 	public static int unitCount = 4;
 	
 	public GameCanvas board;
-	public byte side;
-	public int index;
+	public byte party;
+	public int side;
 	public byte difficulty;
 	public byte stage;
 	public Unit [] units;
@@ -26,41 +26,41 @@ public final class Squad
 	public AnimSet anims;
 
 	
-	public int phase;
+	public int steps;
 	public int state;
-	public boolean defeat;
+	public boolean rollAgain;
 	public byte current;
-	public byte movableCount;
+	public byte blockedCount;
 	public byte repeatCount;
-	public byte stalls;
+	public byte finished;
 	public int timer;
-	public boolean alarm;
-	public boolean alertPending;
+	public boolean goalBonus;
+	public boolean captureBonus;
 	public long lastTime;
 	
 	// Pre : no pre. Constructor. Liberar con release()
 	// Con party = 2 el equipo lo controla la AI.
-	public final void setup ( GameCanvas board, int party, int tower, int difficulty, int level )
+	public final void setup ( GameCanvas board, int party, int side, int difficulty, int stage )
 	{
-		// Unit 0 starts on cell 20 + 17*tower and units 1..3 on cells i + 4*tower; tower 1 gives
-		// cells 37, 5, 6 and 7. Each unit's lane is 4*tower + i, so lane >> 2 gives back the team.
+		// Unit 0 starts on cell 20 + 17*side and units 1..3 on cells i + 4*side; side 1 gives
+		// cells 37, 5, 6 and 7. Each unit's slot is 4*side + i, so slot >> 2 gives back the side.
 		int cell;
-		stage = (byte) level;
+		this.stage = (byte) stage;
 		this.board = board;
-		side = (byte) party;
-		index = tower;
+		this.party = (byte) party;
+		this.side = side;
 		this.difficulty = (byte) difficulty;
 		units = new Unit [ unitCount ];
 		for ( int i = 0; i < unitCount; i++ )
 		{
 			if ( i == 0 )
-				cell = 20 + 17 * tower;
+				cell = 20 + 17 * side;
 			else
-				cell = i + 4 * tower;
-			units[i] = new Unit ( cell, board, tower, 4 * tower + i );
-			int slot = board.claimCell ( cell, 4 * tower + i, 0 );
-			// Jump is true, so the unit is placed on its slot at once with no walk animation.
-			units[i].setTarget ( board.cellX ( cell, slot ), board.cellY ( cell, slot ), true );
+				cell = i + 4 * side;
+			units[i] = new Unit ( cell, board, side, 4 * side + i );
+			int position = board.claimCell ( cell, 4 * side + i, 0 );
+			// Jump is true, so the unit is placed on its position at once with no walk animation.
+			units[i].setTarget ( board.cellX ( cell, position ), board.cellY ( cell, position ), true );
 		}
 				
 		state = 0;
@@ -80,9 +80,9 @@ public final class Squad
 	{
 		try
 		{
-			// Stage 2, index 1 loads "/ficha2.s", "/f2_1.pal" and "/ficha2.ani". The palette
+			// Stage 2, side 1 loads "/ficha2.s", "/f2_1.pal" and "/ficha2.ani". The palette
 			// depends on the team; the sheet and animations depend only on the stage.
-			sheet = new SpriteSheet ().load ( '/' + "ficha" + stage + ".s", '/' + "f" + stage + '_' + index + ".pal" , -1, -1 );
+			sheet = new SpriteSheet ().load ( '/' + "ficha" + stage + ".s", '/' + "f" + stage + '_' + side + ".pal" , -1, -1 );
 			anims = new AnimSet ().load ( '/' + "ficha" + stage + ".ani", sheet );
 		}
 		catch ( IOException e )
@@ -101,24 +101,24 @@ public final class Squad
 		}
 	}
 
-	// Marca el inicio de la fase indicada por phaseType, y resetea el contador
-	public final void setPhase ( int phaseType )
+	// Marca el inicio del turno con la tirada roll, y resetea el contador
+	public final void setRoll ( int roll )
 	{		
-		phase = phaseType;
-		defeat = false;
+		steps = roll;
+		rollAgain = false;
 		
-		// Phase 6 counts consecutive repeats; any other phase resets the count, so only an
+		// A roll of 6 counts consecutive repeats; any other roll resets the count, so only an
 		// unbroken run reaches 3.
-		if ( phase == 6 )
+		if ( steps == 6 )
 		{
-			defeat = true;
+			rollAgain = true;
 			repeatCount++;
 			int home = countHome ();
 			if ( repeatCount == 3 && home < unitCount )
 			{
 				// tercera repetición seguida: la unidad actual vuelve a salir
-				defeat = false;
-				board.showMessage ( GameCanvas.ingameTexts[ 4 ] + ' ' + ( index + 1 ) + ':' + '\n' + GameCanvas.ingameTexts[ 6 ], 3 );
+				rollAgain = false;
+				board.showMessage ( GameCanvas.ingameTexts[ 4 ] + ' ' + ( side + 1 ) + ':' + '\n' + GameCanvas.ingameTexts[ 6 ], 3 );
 				// True means the unit was placed instantly (below max level). False means it is
 				// animating back, and tick moves state 9 to 10 when advance returns 5.
 				if ( units[current].respawn () )
@@ -127,12 +127,12 @@ public final class Squad
 					announce ();
 				}
 				else state = 9;
-				phase = 0;
+				steps = 0;
 				return;
 			}
 			// With every unit at home there is nothing to move on a 6, so it is played as a 7.
 			if ( home == 0 )
-				phase++;
+				steps++;
 		}
 		else repeatCount = 0;
 
@@ -166,8 +166,8 @@ public final class Squad
 				{
 					state = 1;
 					board.startSpinner ();
-					if ( side == 1 )
-						board.showMessage ( GameCanvas.ingameTexts[ 4 ] + ' ' + ( index + 1 ) + ':' + '\n' + GameCanvas.ingameTexts[ 7 ] + '\n' + GameCanvas.ingameTexts[ 8 ], 4 );
+					if ( party == 1 )
+						board.showMessage ( GameCanvas.ingameTexts[ 4 ] + ' ' + ( side + 1 ) + ':' + '\n' + GameCanvas.ingameTexts[ 7 ] + '\n' + GameCanvas.ingameTexts[ 8 ], 4 );
 				}
 				break;
 			
@@ -183,16 +183,16 @@ public final class Squad
 			switch ( units[i].advance () )
 			{
 			case 1:
-				stalls++;
+				finished++;
 				// The fourth finished unit calls board.begin instead of granting a bonus move.
-				if ( stalls == 4 )
+				if ( finished == 4 )
 				{
-					defeat = false;
+					rollAgain = false;
 					board.begin ();
 				}
 				else
 				{
-					alarm = true;
+					goalBonus = true;
 					units[i].showHit ();
 					announce ();
 				}
@@ -203,7 +203,7 @@ public final class Squad
 				break;
 			
 			case 3:
-				alertPending = true;
+				captureBonus = true;
 				break;
 			
 			case 5:
@@ -218,9 +218,9 @@ public final class Squad
 	}
 
 	// Marca que hay que avisar a las unidades
-	public final void flagEnd ()
+	public final void flagCapture ()
 	{
-		alertPending = true;
+		captureBonus = true;
 		return;
 	}
 	
@@ -228,76 +228,76 @@ public final class Squad
 	// Revisa que unidades tienen disponibles para mover y sus objetivos
 	private void refreshMoves ()
 	{
-		final boolean isTurn5 = phase == 5;
-		boolean isTurn5UnitOut;
+		final boolean rolledFive = steps == 5;
+		boolean entryHeld;
 		boolean foundConflict;
-		int dist;
-		int orgIndex;
-		boolean onLeft;
+		int remaining;
+		int cell;
+		boolean backward;
 		int i;
 		Unit u;
 
 		// Checks whether the entry cell is already held by this team. Cells below 16 are home, and
 		// cells from 112 up are finished.
-		isTurn5UnitOut = board.inRow ( 20 + index * 17, index );
+		entryHeld = board.inRow ( 20 + side * 17, side );
 		final int homeCount = countHome ();
 		for ( i = unitCount - 1; i >= 0; i-- )
 		{
 			u = units[i];
 			u.blocked = false;
-			dist = phase;
-			orgIndex = u.cell;
+			remaining = steps;
+			cell = u.cell;
 			
 			// On a 5, a home unit may not leave while its own team holds the entry cell.
-			if ( isTurn5 && orgIndex < 16 && isTurn5UnitOut )
+			if ( rolledFive && cell < 16 && entryHeld )
 			{
 				u.blocked = true;
 				continue;
 			}
-			else if ( isTurn5 && homeCount > 0 && homeCount < unitCount && !isTurn5UnitOut && orgIndex >= 16 )
+			else if ( rolledFive && homeCount > 0 && homeCount < unitCount && !entryHeld && cell >= 16 )
 			{
 				u.blocked = true;
 				continue;
 			}
 			
-			if ( orgIndex < 16 && !isTurn5 || orgIndex >= 112 )
+			if ( cell < 16 && !rolledFive || cell >= 112 )
 			{
 				u.blocked = true;
 				continue;
 			}
 
-			if ( orgIndex < 16 )
+			if ( cell < 16 )
 			{
-				if ( isTurn5UnitOut )
+				if ( entryHeld )
 					u.blocked = true;
 				else
-					u.targetCell = 20 + 17 * index;
+					u.targetCell = 20 + 17 * side;
 				continue;
 			}
 			
-			onLeft = false;
+			backward = false;
 
-			// Walks phase cells one at a time. onLeft turns true once the path wraps back from a
+			// Walks the steps one cell at a time. backward turns true once the path wraps back from a
 			// cell at or above 84. Crossing a sameRow cell before that blocks the move.
-			for ( ; dist > 0; dist-- )
+			for ( ; remaining > 0; remaining-- )
 			{
-				int nextIndex = board.nextCell ( orgIndex, onLeft, dist, index );
-				if ( nextIndex < orgIndex && orgIndex >= 84 )
-					onLeft = true;
-				orgIndex = nextIndex;
-				if ( board.sameRow ( orgIndex ) && !onLeft )
+				int next = board.nextCell ( cell, backward, remaining, side );
+				if ( next < cell && cell >= 84 )
+					backward = true;
+				cell = next;
+				if ( board.sameRow ( cell ) && !backward )
 				{
 					u.blocked = true;
 					break;
 				}
 			}
 
-			u.targetCell = orgIndex;
+			u.targetCell = cell;
 		}
 
 		// On a 6 or 7, if any movable unit stands on a cell for which inRow holds, all units on
 		// other cells are blocked.
-		if ( phase == 6 || phase == 7 )
+		if ( steps == 6 || steps == 7 )
 		{
 			foundConflict = false;
 			for ( i = unitCount - 1; i >= 0; i-- )
@@ -305,7 +305,7 @@ public final class Squad
 				u = units[i];
 				if ( u.blocked )
 					continue;
-				if ( board.inRow ( u.cell, index ) )
+				if ( board.inRow ( u.cell, side ) )
 				{
 					foundConflict = true;
 					break;
@@ -314,7 +314,7 @@ public final class Squad
 			for ( i = unitCount - 1; i >= 0; i-- )
 			{
 				u = units[i];
-				if ( board.inRow ( u.cell, index ) )
+				if ( board.inRow ( u.cell, side ) )
 					continue;
 				if ( foundConflict )
 				{
@@ -339,41 +339,40 @@ public final class Squad
 		return;
 	}
 
-	// Elige la unidad a mover: por teclado con side = 1, por puntuación con side = 2
+	// Elige la unidad a mover: por teclado con party = 1, por puntuación con party = 2
 	final void chooseMove ()
 	{
 		int i = unitCount - 1;
 
-		// Despite its name, this counts blocked units.
-		movableCount = 0;
+		blockedCount = 0;
 		for ( ; i >= 0; i-- )
 			if ( units[i].blocked )
-				movableCount++;
+				blockedCount++;
 
-		if ( movableCount == unitCount )
+		if ( blockedCount == unitCount )
 		{
-			if ( side == 1 )
-				board.showMessage ( GameCanvas.ingameTexts[ 4 ] + ' ' + ( index + 1 ) + ':' + '\n' + GameCanvas.ingameTexts[ 9 ], 3 );
+			if ( party == 1 )
+				board.showMessage ( GameCanvas.ingameTexts[ 4 ] + ' ' + ( side + 1 ) + ':' + '\n' + GameCanvas.ingameTexts[ 9 ], 3 );
 			state = 4;
 			lastTime = System.currentTimeMillis ();
 			return;
 		}				
 
-		switch ( side )
+		switch ( party )
 		{			
 		case 1:
 			// Three blocked units means one is free, and it moves without waiting for a key.
-			if ( movableCount == 3 )
+			if ( blockedCount == 3 )
 			{
 				for ( i = unitCount - 1; i >= 0; i-- )
 				{
 					if ( units[i].blocked )
 						continue;
-					moveUnit ( i, phase );
+					moveUnit ( i, steps );
 				}
 			}
 			else if ( GameScreen.instance.isKeyDown ( 12 ) )
-				moveUnit ( current, phase );
+				moveUnit ( current, steps );
 			else if ( GameScreen.instance.isKeyDown ( 13 ) )
 			{
 				// Ends because at least one unit is unblocked. keyState is cleared so a held key
@@ -408,23 +407,23 @@ public final class Squad
 
 				scores[i] = App.randomInt ( 10 );
 				
-				// Cell entries 4 and 5 hold occupant lane + 1. After subtracting 1 and shifting
-				// right by 2 they give the team, for example lane 9 gives team 2, and empty gives
+				// Cell entries 4 and 5 hold occupant slot + 1. After subtracting 1 and shifting
+				// right by 2 they give the side, for example slot 9 gives side 2, and empty gives
 				// -1.
 				a = board.cells [ u.targetCell ] [ 4 ] - 1; 
 				b = board.cells [ u.targetCell ] [ 5 ] - 1; 
 				if ( a > 0 ) a = a >> 2;
 				if ( b > 0 ) b = b >> 2;
 
-				if ( phase == 5 && u.cell < 16 && ( a != index || b != index ) )
+				if ( steps == 5 && u.cell < 16 && ( a != side || b != side ) )
 				{
-					moveUnit ( i, phase );
+					moveUnit ( i, steps );
 					return;
 				}
 				
 				if ( board.sameRow ( u.cell ) )
 				{
-					if ( phase == 6 || phase == 7 )
+					if ( steps == 6 || steps == 7 )
 						scores[i] += 5000;
 					else
 						scores[i] -= 50;
@@ -440,32 +439,32 @@ public final class Squad
 
 					if ( a >= 0 )
 					{							
-						if ( a != index )
+						if ( a != side )
 							scores[i] += 100;
 					}
 
 					if ( u.cell < 83 
 							&& ( u.targetCell >= 84 
-							|| ( u.targetCell == 15 + 17 * index && index != 0 )
-							|| ( index == 0 && u.targetCell == 83 ) ) )
+							|| ( u.targetCell == 15 + 17 * side && side != 0 )
+							|| ( side == 0 && u.targetCell == 83 ) ) )
 					{
 						scores[i] += 20;
 					}
 
-					if ( u.cell + phase > 90 + 7 * index )
+					if ( u.cell + steps > 90 + 7 * side )
 						scores[i] -= 40;
 				
-					if ( a == index || b == index )
+					if ( a == side || b == side )
 						scores [i] += 10;
 
 					if ( difficulty >= 2 )
 					{
 						int distToSafety, distToBattle;
-						distToSafety = board.findNextCell ( true, u.cell, index );
+						distToSafety = board.findNextCell ( true, u.cell, side );
 						if ( distToSafety < 12 && board.cells [ u.cell ] [ 3 ] == 0  )
 						{
 							scores[i] += 50;
-							if ( board.inRow ( u.cell, index ) )
+							if ( board.inRow ( u.cell, side ) )
 								scores[i] -= 50;
 						}
 						else if ( distToSafety > 11 && board.cells [ u.cell ] [ 3 ] != 0 )
@@ -476,7 +475,7 @@ public final class Squad
 
 						if ( difficulty >= 3 )
 						{
-							distToSafety = board.findNextCell ( true, u.targetCell, index );
+							distToSafety = board.findNextCell ( true, u.targetCell, side );
 							if ( distToSafety < 12 && board.cells [ u.targetCell ] [ 3 ] == 0  )
 								scores[i] -= 60;
 							else if ( distToSafety > 11 && board.cells [ u.targetCell ] [ 3 ] != 0 )
@@ -484,7 +483,7 @@ public final class Squad
 							
 							// Scores 20 minus 2 per step to the nearest battle. 4 steps gives +12,
 							// and 10 or more gives nothing.
-							distToBattle = 20 - ( ( board.findNextCell ( false, u.targetCell, index ) ) << 1 );
+							distToBattle = 20 - ( ( board.findNextCell ( false, u.targetCell, side ) ) << 1 );
 							if ( distToBattle > 0 ) scores[i] += distToBattle;
 														
 						}
@@ -503,7 +502,7 @@ public final class Squad
 				}
 			}			
 						
-			moveUnit ( bestUnit, phase );
+			moveUnit ( bestUnit, steps );
 			break;
 		}
 
@@ -545,32 +544,32 @@ public final class Squad
 
 	private void announce ()
 	{		
-		// Priority is pending alert (bonus phase 20), then alarm (bonus phase 10), then defeat,
-		// then idle. State 10 ignores all of them.
+		// Priority is captureBonus (20 bonus steps), then goalBonus (10 bonus steps), then
+		// rollAgain, then idle. State 10 ignores all of them.
 		if ( state == 10 )
 			return;
-		if ( alertPending )
+		if ( captureBonus )
 		{
-			alertPending = false;
-			phase = 20;
+			captureBonus = false;
+			steps = 20;
 			refreshMoves ();
 			state = 8;
-			board.showMessage ( GameCanvas.ingameTexts[ 4 ] + ' ' + ( index + 1 ) + ':' + '\n' + GameCanvas.ingameTexts[ 10 ] + '\n' + GameCanvas.ingameTexts[ 11 ], 4 );
+			board.showMessage ( GameCanvas.ingameTexts[ 4 ] + ' ' + ( side + 1 ) + ':' + '\n' + GameCanvas.ingameTexts[ 10 ] + '\n' + GameCanvas.ingameTexts[ 11 ], 4 );
 		}
-		else if ( alarm )
+		else if ( goalBonus )
 		{
-			alarm = false;
-			phase = 10;
+			goalBonus = false;
+			steps = 10;
 			refreshMoves ();
 			state = 8;
-			board.showMessage ( GameCanvas.ingameTexts[ 4 ] + ' ' + ( index + 1 ) + ':' + '\n' + GameCanvas.ingameTexts[ 12 ] + '\n' + GameCanvas.ingameTexts[ 13 ], 4 );
+			board.showMessage ( GameCanvas.ingameTexts[ 4 ] + ' ' + ( side + 1 ) + ':' + '\n' + GameCanvas.ingameTexts[ 12 ] + '\n' + GameCanvas.ingameTexts[ 13 ], 4 );
 		}
-		else if ( defeat )
+		else if ( rollAgain )
 		{
 			state = 1;
 			board.startSpinner ();
-			if ( side == 1 )
-				board.showMessage ( GameCanvas.ingameTexts[ 4 ] + ' ' + ( index + 1 ) + ':' + '\n' + GameCanvas.ingameTexts[ 14 ], 4 );
+			if ( party == 1 )
+				board.showMessage ( GameCanvas.ingameTexts[ 4 ] + ' ' + ( side + 1 ) + ':' + '\n' + GameCanvas.ingameTexts[ 14 ], 4 );
 			return;
 		}
 		else

@@ -7,11 +7,11 @@ public final class Unit extends Entity
 {
 
 	public GameCanvas board;
+	public int side;
 	public int slot;
-	public int lane;
 
 	public boolean blocked;
-	public boolean forward;
+	public boolean backward;
 			
 	public boolean retired;
 	public boolean skipMove;
@@ -44,20 +44,20 @@ public final class Unit extends Entity
 	public byte mode;
 		
 	/**
-	 * slot holds the team number, and lane holds the per-unit id (4*team + i) used to claim cells.
+	 * slot is the per-unit id (4*side + i) used to claim cells.
 	 */
-	public Unit ( int coord, GameCanvas board, int team, int id )
+	public Unit ( int cell, GameCanvas board, int side, int slot )
 	{
 		this.board = board;
-		cell = coord;
-		slot = team;
-		lane = id;
+		this.cell = cell;
+		this.side = side;
+		this.slot = slot;
 	}
 	
 	// Tiene que llamar a este método a cada paso de la animación del personaje
 	public final int advance ()
 	{
-		int cellA, cellB;
+		int next, firstOccupant;
 		switch ( mode )
 		{
 			case 0:
@@ -140,18 +140,18 @@ public final class Unit extends Entity
 					// A unit leaving home takes a single hop, whatever the budget.
 					if ( cell < 16 )
 						moveBudget = 0;
-					cellA = board.nextCell ( cell, forward, moveBudget, slot );
-					cellB = board.cells [ cellA ] [ 4 ] - 1; 
-					final int cellC = board.cells [ cellA ] [ 5 ] - 1; 
+					next = board.nextCell ( cell, backward, moveBudget, side );
+					firstOccupant = board.cells [ next ] [ 4 ] - 1; 
+					final int secondOccupant = board.cells [ next ] [ 5 ] - 1; 
 
 					// la casilla destino está ocupada
-					if ( moveBudget <= 1 && cellB >= 0 )
+					if ( moveBudget <= 1 && firstOccupant >= 0 )
 					{
-						if ( cellC >= 0 )
+						if ( secondOccupant >= 0 )
 						{
-							if ( cellC >> 2 != slot )
+							if ( secondOccupant >> 2 != side )
 							{
-								board.units [ board.unitSlots [ cellC ] ].startRetreat ( true );
+								board.units [ board.unitSlots [ secondOccupant ] ].startRetreat ( true );
 								if ( cell >= 16 )
 									beginVictory ();
 								else 
@@ -164,7 +164,7 @@ public final class Unit extends Entity
 							}
 							else
 							{
-								board.units [ board.unitSlots [ cellB ] ].startRetreat ( true );
+								board.units [ board.unitSlots [ firstOccupant ] ].startRetreat ( true );
 								if ( cell >= 16 )
 									beginVictory ();
 								else 
@@ -175,23 +175,23 @@ public final class Unit extends Entity
 							}
 							return 3;
 						}
-						else if ( cellB >> 2 != slot &&
-								board.cells [ cellA ] [ 3 ] == 0 )
+						else if ( firstOccupant >> 2 != side &&
+								board.cells [ next ] [ 3 ] == 0 )
 						{
 							beginVictory ();
-							board.units [ board.unitSlots [ cellB ] ].startRetreat ( true );
+							board.units [ board.unitSlots [ firstOccupant ] ].startRetreat ( true );
 							return 3;
 						}
 					}
 					moveBudget--;
-					// The old cell is released before the new one is claimed, so a lane never
+					// The old cell is released before the new one is claimed, so a slot never
 					// holds two cells.
-					board.releaseCell ( cell, lane );	
-					if ( cellA < cell && cell >= 84 )
-						forward = true;
-					cell = cellA;
-					cellA = board.claimCell ( cell, lane, moveBudget );
-					setTarget ( board.cellX ( cell, cellA ), board.cellY ( cell, cellA ), false );
+					board.releaseCell ( cell, slot );	
+					if ( next < cell && cell >= 84 )
+						backward = true;
+					cell = next;
+					int position = board.claimCell ( cell, slot, moveBudget );
+					setTarget ( board.cellX ( cell, position ), board.cellY ( cell, position ), false );
 				}
 				else
 				{					
@@ -201,7 +201,7 @@ public final class Unit extends Entity
 						retired = true;
 						return 1;						
 					}
-					forward = false;
+					backward = false;
 					if ( board.sameRow ( cell ) && !skipMove )
 						mode = 2;
 					else mode = 0;			
@@ -383,9 +383,9 @@ public final class Unit extends Entity
 	 */
 	public final boolean respawn ()
 	{
-		board.releaseCell ( cell, lane );
-		cell = board.findFreeSlot ( slot );
-		board.claimCell ( cell, lane, 0 );
+		board.releaseCell ( cell, slot );
+		cell = board.findFreeSlot ( side );
+		board.claimCell ( cell, slot, 0 );
 		if ( GameCanvas.currentLevel == GameCanvas.maxLevel )
 		{
 			setTarget ( board.cellX ( cell, 0 ), board.cellY ( cell, 0 ), false );	

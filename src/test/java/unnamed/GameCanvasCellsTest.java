@@ -76,8 +76,8 @@ public class GameCanvasCellsTest {
 		assertCell(57, 1, 0, 0);
 		assertEquals(8, u.cell);
 		assertEquals(9, game.cells[8][4]);
-		assertTrue(game.squads[game.squadIndex[0]].alertPending);
-		assertFalse(game.squads[game.squadIndex[2]].alertPending);
+		assertTrue(game.squads[game.squadIndex[0]].captureBonus);
+		assertFalse(game.squads[game.squadIndex[2]].captureBonus);
 	}
 
 	@Test

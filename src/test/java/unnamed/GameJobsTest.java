@@ -38,9 +38,9 @@ public class GameJobsTest {
 	}
 
 	private void place(Unit u, int cell) {
-		game.releaseCell(u.cell, u.lane);
+		game.releaseCell(u.cell, u.slot);
 		u.cell = cell;
-		game.claimCell(cell, u.lane, 0);
+		game.claimCell(cell, u.slot, 0);
 		u.setTarget(game.cellX(cell, 0), game.cellY(cell, 0), true);
 	}
 
@@ -73,7 +73,7 @@ public class GameJobsTest {
 		Squad s = game.squads[game.currentSquad];
 		assertTrue(rolled);
 		assertEquals(46, game.spinner.tick);
-		assertTrue(s.phase == game.spinner.variant || game.spinner.variant == 6 && s.phase == 7);
+		assertTrue(s.steps == game.spinner.roll || game.spinner.roll == 6 && s.steps == 7);
 	}
 
 	@Test
@@ -82,7 +82,7 @@ public class GameJobsTest {
 		game.currentSquad = 0;
 		Squad s = game.squads[0];
 		place(s.units[1], 40);
-		s.setPhase(3);
+		s.setRoll(3);
 		int first = s.current;
 		screen.keyPressed(screen.keyMap[13]);
 		s.tick();
@@ -101,7 +101,7 @@ public class GameJobsTest {
 
 		// With one unit free it moves without a key.
 		place(s.units[1], 1);
-		s.setPhase(2);
+		s.setRoll(2);
 		s.tick();
 		assertEquals(3, s.state);
 		assertSame(s.units[0], s.units[s.current]);
@@ -109,7 +109,7 @@ public class GameJobsTest {
 			frame();
 
 		place(s.units[0], 0);
-		s.setPhase(3);
+		s.setRoll(3);
 		s.tick();
 		assertEquals(4, s.state);
 		assertTrue(game.menu.count > 0);
@@ -118,7 +118,7 @@ public class GameJobsTest {
 	@Test
 	public void theComputerTakesAUnitOutOnAFive() {
 		Squad s = game.squads[1];
-		s.setPhase(5);
+		s.setRoll(5);
 		s.tick();
 		assertEquals(3, s.state);
 		assertEquals(7, s.units[s.current].mode);
@@ -133,7 +133,7 @@ public class GameJobsTest {
 		for (int i = 1; i < 4; i++)
 			place(s.units[i], 111 + i);
 		place(s.units[0], 90);
-		s.stalls = 3;
+		s.finished = 3;
 		s.moveUnit(0, 1);
 		for (int i = 0; i < 200 && game.phase != 2; i++)
 			frame();
@@ -155,8 +155,8 @@ public class GameJobsTest {
 		for (int i = 1; i < 4; i++)
 			place(s.units[i], 111 + i);
 		place(s.units[0], 84);
-		s.stalls = 3;
-		s.setPhase(6);
+		s.finished = 3;
+		s.setRoll(6);
 		s.moveUnit(0, 7);
 		for (int i = 0; i < 200 && s.state == 3; i++)
 			frame();

@@ -21,14 +21,14 @@ public class SquadTest {
 	}
 
 	private void place(Unit u, int cell) {
-		game.releaseCell(u.cell, u.lane);
+		game.releaseCell(u.cell, u.slot);
 		u.cell = cell;
-		game.claimCell(cell, u.lane, 0);
+		game.claimCell(cell, u.slot, 0);
 	}
 
-	private int choose(Squad s, int difficulty, int phase) {
+	private int choose(Squad s, int difficulty, int roll) {
 		s.difficulty = (byte) difficulty;
-		s.setPhase(phase);
+		s.setRoll(roll);
 		s.chooseMove();
 		assertEquals(3, s.state);
 		return s.current;
@@ -44,7 +44,7 @@ public class SquadTest {
 			s.sheet.draw(im.getGraphics(), s.units[0].frame, 20, 20, 0);
 			int[] px = new int[1];
 			im.getRGB(px, 0, 1, 20 + r.offsetX, 20 + r.offsetY, 1, 1);
-			DataInputStream pal = new DataInputStream(getClass().getResourceAsStream("/f" + s.stage + '_' + s.index + ".pal"));
+			DataInputStream pal = new DataInputStream(getClass().getResourceAsStream("/f" + s.stage + '_' + s.side + ".pal"));
 			assertEquals(pal.readUnsignedByte() << 16 | pal.readUnsignedByte() << 8 | pal.readUnsignedByte(), px[0] & 0xFFFFFF);
 			colour[k] = px[0];
 		}
@@ -54,15 +54,15 @@ public class SquadTest {
 	@Test
 	public void sixes() {
 		Squad s = game.squads[1];
-		s.setPhase(6);
-		s.setPhase(6);
-		s.setPhase(3);
-		s.setPhase(6);
-		s.setPhase(6);
+		s.setRoll(6);
+		s.setRoll(6);
+		s.setRoll(3);
+		s.setRoll(6);
+		s.setRoll(6);
 		assertEquals("another roll breaks the run", 2, s.repeatCount);
 		assertEquals(37, s.units[0].cell);
 		assertEquals(0, game.menu.count);
-		s.setPhase(6);
+		s.setRoll(6);
 		assertEquals(3, s.repeatCount);
 		assertTrue(s.units[0].cell < 16);
 		assertTrue(game.menu.count > 0);
@@ -72,15 +72,15 @@ public class SquadTest {
 		place(t.units[1], 56);
 		place(t.units[2], 58);
 		place(t.units[3], 60);
-		t.setPhase(6);
-		assertEquals(7, t.phase);
+		t.setRoll(6);
+		assertEquals(7, t.steps);
 		assertEquals(63, t.units[1].targetCell);
 	}
 
 	@Test
 	public void movesOnAFiveAndPastBarriers() {
 		Squad s = game.squads[1];
-		s.setPhase(5);
+		s.setRoll(5);
 		assertTrue("the unit outside waits while others can leave", s.units[0].blocked);
 		for (int i = 1; i < 4; i++) {
 			assertFalse(s.units[i].blocked);
@@ -89,7 +89,7 @@ public class SquadTest {
 
 		// two own units on the entry cell: nobody leaves home
 		place(s.units[1], 37);
-		s.setPhase(5);
+		s.setRoll(5);
 		assertTrue(s.units[2].blocked);
 		assertTrue(s.units[3].blocked);
 		assertFalse(s.units[0].blocked);
@@ -98,7 +98,7 @@ public class SquadTest {
 		// an own unit and an enemy there do not close it
 		place(s.units[1], 5);
 		place(game.squads[2].units[1], 37);
-		s.setPhase(5);
+		s.setRoll(5);
 		assertFalse(s.units[2].blocked);
 		assertEquals(37, s.units[2].targetCell);
 
@@ -106,9 +106,9 @@ public class SquadTest {
 		Squad t = game.squads[3];
 		place(game.squads[0].units[1], 74);
 		place(game.squads[0].units[2], 74);
-		t.setPhase(4);
+		t.setRoll(4);
 		assertTrue(t.units[0].blocked);
-		t.setPhase(2);
+		t.setRoll(2);
 		assertFalse(t.units[0].blocked);
 	}
 
@@ -143,15 +143,15 @@ public class SquadTest {
 	@Test
 	public void captureBonusIsAnnouncedBeforeGoalBonus() {
 		Squad s = game.squads[1];
-		s.alertPending = true;
-		s.alarm = true;
+		s.captureBonus = true;
+		s.goalBonus = true;
 		s.moveUnit(0, 0);
 		s.tick();
-		assertEquals(20, s.phase);
+		assertEquals(20, s.steps);
 		assertEquals(8, s.state);
 		s.moveUnit(0, 0);
 		s.tick();
-		assertEquals(10, s.phase);
+		assertEquals(10, s.steps);
 		assertEquals(8, s.state);
 	}
 }

@@ -19,9 +19,9 @@ public class UnitTest {
 	}
 
 	private void place(Unit u, int cell) {
-		game.releaseCell(u.cell, u.lane);
+		game.releaseCell(u.cell, u.slot);
 		u.cell = cell;
-		game.claimCell(cell, u.lane, 0);
+		game.claimCell(cell, u.slot, 0);
 		u.setTarget(game.cellX(cell, 0), game.cellY(cell, 0), true);
 	}
 
@@ -46,7 +46,7 @@ public class UnitTest {
 		assertEquals(3, run(u));
 		assertEquals("reported on the step onto 40", 39, u.cell);
 		assertEquals(6, hit.mode);
-		assertEquals("an enemy passed over stays", passed.lane + 1, game.cells[38][4]);
+		assertEquals("an enemy passed over stays", passed.slot + 1, game.cells[38][4]);
 
 		// a normal move; the own unit it joins on 45 is moved aside and reports nothing
 		Unit v = s.units[1];
@@ -75,9 +75,9 @@ public class UnitTest {
 		Unit enemy = game.squads[2].units[1];
 		Unit own = s.units[3];
 		place(enemy, 40);
-		game.releaseCell(own.cell, own.lane);
+		game.releaseCell(own.cell, own.slot);
 		own.cell = 40;
-		game.claimCell(40, own.lane, 1);
+		game.claimCell(40, own.slot, 1);
 		place(u, 38);
 		s.moveUnit(2, 2);
 		assertEquals(3, run(u));
@@ -88,9 +88,9 @@ public class UnitTest {
 		// leaving home: the newer occupant of the entry cell is the enemy and goes home
 		Unit v = s.units[1];
 		Unit other = game.squads[3].units[1];
-		game.releaseCell(other.cell, other.lane);
+		game.releaseCell(other.cell, other.slot);
 		other.cell = 37;
-		game.claimCell(37, other.lane, 1);
+		game.claimCell(37, other.slot, 1);
 		s.moveUnit(1, 5);
 		assertEquals(3, run(v));
 		assertEquals(6, other.mode);
@@ -109,7 +109,7 @@ public class UnitTest {
 			place(s.units[1], 4);
 			assertTrue(u.respawn());
 			assertEquals("the first free home cell", 5, u.cell);
-			assertEquals(u.lane + 1, game.cells[5][4]);
+			assertEquals(u.slot + 1, game.cells[5][4]);
 			assertEquals(0, game.cells[37][4]);
 			assertEquals(game.cellY(5, 0), u.curY);
 			assertEquals(0, u.mode);
