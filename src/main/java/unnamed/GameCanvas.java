@@ -25,7 +25,7 @@ public final class GameCanvas extends Scene {
     public IntroAnim spinner;
     public Menu menu;
     public Entity cursor;
-    public Entity player;
+    public Entity centerPiece;
     public int cameraX;
     public int cameraY;
     public int screenWidth;
@@ -41,8 +41,8 @@ public final class GameCanvas extends Scene {
     public byte pointerHalfWidth;
     public byte pointerHalfHeight;
     public byte pointerOffset;
-    public byte shakeX;
-    public byte shakeY;
+    public byte leftLabelPress;
+    public byte rightLabelPress;
     public ParticleSet sprites;
     public boolean dragging;
     public int lastX;
@@ -216,7 +216,7 @@ public final class GameCanvas extends Scene {
      */
     public final void enterGame() {
         loadStep = 0;
-        // The three extra places hold the cursor, player and flag entities added below.
+        // The three extra places hold the cursor, center piece and flag entities added below.
         this.sprites = new ParticleSet(4 * Squad.unitCount + 3);
         this.camera.loadImages(currentLevel);
         loadStep = 25;
@@ -279,10 +279,10 @@ public final class GameCanvas extends Scene {
         this.sprites.add(this.cursor);
         this.cursor.sheet = this.gameSheet;
 
-        this.player = new Entity();
-        this.player.sheet = this.gameSheet;
-        this.sprites.add(this.player);
-        this.player.frame = 4;
+        this.centerPiece = new Entity();
+        this.centerPiece.sheet = this.gameSheet;
+        this.sprites.add(this.centerPiece);
+        this.centerPiece.frame = 4;
 
         this.flagSprite = new Entity();
         this.flagSprite.type = 0;
@@ -297,9 +297,9 @@ public final class GameCanvas extends Scene {
 
     public final boolean ready() {
         if (currentLevel == maxLevel) {
-            this.player.type = 2;
+            this.centerPiece.type = 2;
         } else {
-            this.player.type = 0;
+            this.centerPiece.type = 0;
         }
 
         if (!this.started) {
@@ -336,7 +336,7 @@ public final class GameCanvas extends Scene {
                 this.dropY[i] = (short) (App.random(screenH) - screenH);
                 this.dropX[i] = (short) App.random(screenW);
                 this.dropFrame[i] = (byte) App.random(3);
-                this.dropDir[i] = (byte) (App.random(2) * 1);
+                this.dropDir[i] = (byte) App.random(2);
             }
         } catch (IOException ex) {
             // without its sprites the flag stays hidden
@@ -366,14 +366,14 @@ public final class GameCanvas extends Scene {
         this.camera.paint(g);
         this.screenWidth = GameScreen.instance.getWidth();
         this.screenHeight = GameScreen.instance.getHeight();
-        int squadIdx = this.squads[this.currentSquad].side;
+        int side = this.squads[this.currentSquad].side;
 
         switch (this.squads[this.currentSquad].state) {
             case 2:
                 Squad s = this.squads[this.currentSquad];
                 Unit u = s.units[s.current];
                 drawPointer(g, 0, u.screenX, u.screenY, this.pointerOffset, u.side);
-                drawPointer(g, 1, unitScreenX(u.targetCell), unitScreenY(u.targetCell), 12 - this.pointerOffset, u.side);
+                drawPointer(g, 1, cellScreenX(u.targetCell), cellScreenY(u.targetCell), 12 - this.pointerOffset, u.side);
                 // Reads as (12 - offset) >> 2, which eases the spacing toward 12. It runs 0, 3, 5,
                 // 6, 7, 8, 9, and at 9 the step is 0, so it restarts at 0. The target pointer uses
                 // 12 - offset and so moves the opposite way.
@@ -388,11 +388,9 @@ public final class GameCanvas extends Scene {
         }
 
         updateUnits();
-        int offX;
-        int offY;
         if (currentLevel == maxLevel) {
-            this.player.screenX = (this.camera.width >> 1) + this.camera.offsetX;
-            this.player.screenY = (this.camera.height >> 1) + this.camera.offsetY - 9;
+            this.centerPiece.screenX = (this.camera.width >> 1) + this.camera.offsetX;
+            this.centerPiece.screenY = (this.camera.height >> 1) + this.camera.offsetY - 9;
             if (this.selectedUnit != null) {
                 this.cursor.screenX = this.selectedUnit.screenX;
                 this.cursor.screenY = this.selectedUnit.screenY - 1;
@@ -402,8 +400,8 @@ public final class GameCanvas extends Scene {
             if (this.flagSprite.type == 2) {
                 // flagSwing climbs 2 per frame from -35, so the flag rises from 35 pixels below
                 // its place. It passes 1 and is clamped to 0 after 18 frames.
-                this.flagSprite.screenY = this.player.screenY - this.flagSwing + 1;
-                this.flagSprite.screenX = this.player.screenX;
+                this.flagSprite.screenY = this.centerPiece.screenY - this.flagSwing + 1;
+                this.flagSprite.screenX = this.centerPiece.screenX;
                 if (this.flagSwing < 0) {
                     this.flagSwing += 2;
                 } else {
@@ -424,21 +422,21 @@ public final class GameCanvas extends Scene {
             if (this.cursor.type == 2) {
                 // The bar is 6 pixels wide: a 2-pixel white centre flanked by one-pixel lines of
                 // two other colours. It reaches from the top of the screen down toward the cursor.
-                offX = this.cursor.screenY - this.cursor.lift - 61;
+                int barLength = this.cursor.screenY - this.cursor.lift - 61;
                 g.setColor(16777215);
-                g.fillRect(this.cursor.screenX, 0, 2, offX);
+                g.fillRect(this.cursor.screenX, 0, 2, barLength);
                 g.setColor(10537177);
-                g.fillRect(this.cursor.screenX - 1, 0, 1, offX);
-                g.fillRect(this.cursor.screenX + 2, 0, 1, offX);
+                g.fillRect(this.cursor.screenX - 1, 0, 1, barLength);
+                g.fillRect(this.cursor.screenX + 2, 0, 1, barLength);
                 g.setColor(1920870);
-                g.fillRect(this.cursor.screenX - 2, 0, 1, offX);
-                g.fillRect(this.cursor.screenX + 3, 0, 1, offX);
+                g.fillRect(this.cursor.screenX - 2, 0, 1, barLength);
+                g.fillRect(this.cursor.screenX + 3, 0, 1, barLength);
                 if (this.selectedUnit == null) {
                     // The lift closes half the remaining gap per frame. For example, 40 gives
                     // steps of 20, 10, 5, 2, 1, 1. At 0 the bar ends and units in mode 10 start
                     // moving.
-                    offY = this.cursor.screenY - this.cursor.lift >> 1;
-                    if (offY == 0) {
+                    int step = this.cursor.screenY - this.cursor.lift >> 1;
+                    if (step == 0) {
                         this.cursor.type = 0;
 
                         for (int i = this.unitCount - 1; i >= 0; i--) {
@@ -447,17 +445,17 @@ public final class GameCanvas extends Scene {
                             }
                         }
                     } else {
-                        this.cursor.lift += offY;
+                        this.cursor.lift += step;
                     }
                 }
             }
         } else {
-            for (offX = 0; offX < 4; offX++) {
-                if (this.squadIndex[offX] >= 0) {
-                    Squad s = this.squads[this.squadIndex[offX]];
+            for (int sideIdx = 0; sideIdx < 4; sideIdx++) {
+                if (this.squadIndex[sideIdx] >= 0) {
+                    Squad s = this.squads[this.squadIndex[sideIdx]];
 
-                    for (offY = 0; offY < Squad.unitCount; offY++) {
-                        this.fpSheet.draw(g, 1 + offX * 2 + currentLevel, s.units[offY].screenX, s.units[offY].screenY, 0);
+                    for (int unitIdx = 0; unitIdx < Squad.unitCount; unitIdx++) {
+                        this.fpSheet.draw(g, 1 + sideIdx * 2 + currentLevel, s.units[unitIdx].screenX, s.units[unitIdx].screenY, 0);
                     }
                 }
             }
@@ -475,7 +473,7 @@ public final class GameCanvas extends Scene {
                 break;
             case 2:
                 if (this.phase == 1) {
-                    g.drawImage(this.labels[0], 1 + this.shakeX, this.screenHeight - 1 - this.labels[0].getHeight() + this.shakeX, 0);
+                    g.drawImage(this.labels[0], 1 + this.leftLabelPress, this.screenHeight - 1 - this.labels[0].getHeight() + this.leftLabelPress, 0);
                 }
                 break;
             default:
@@ -511,10 +509,10 @@ public final class GameCanvas extends Scene {
                 g.drawImage(this.labels[1], this.screenWidth - 2, this.screenHeight - 1 - this.labels[0].getHeight(), Graphics.RIGHT | Graphics.TOP);
                 break;
             case 5:
-                this.spinner.draw(g, squadIdx);
+                this.spinner.draw(g, side);
         }
 
-        g.drawImage(this.labels[1], this.screenWidth - 1 + this.shakeY, this.screenHeight - 1 - this.labels[0].getHeight() + this.shakeY, Graphics.RIGHT | Graphics.TOP);
+        g.drawImage(this.labels[1], this.screenWidth - 1 + this.rightLabelPress, this.screenHeight - 1 - this.labels[0].getHeight() + this.rightLabelPress, Graphics.RIGHT | Graphics.TOP);
         this.menu.draw(g);
         // Work queued by onKey is carried out here. A value of 1 closes the message and resumes
         // the squad (state 8 to 2, state 10 to 6). A value of 2 closes the menu.
@@ -540,9 +538,9 @@ public final class GameCanvas extends Scene {
                     this.camera.loadImages(this.pendingLevel);
                     currentLevel = this.pendingLevel;
                     if (currentLevel == maxLevel) {
-                        this.player.type = 2;
+                        this.centerPiece.type = 2;
                     } else {
-                        this.player.type = 0;
+                        this.centerPiece.type = 0;
                     }
                 }
             }
@@ -642,15 +640,14 @@ public final class GameCanvas extends Scene {
     }
 
     private static int isoX(int x, int y) {
-        // This simplifies to 352 + x - y, because x*32/16>>1 equals x for whole numbers. For
-        // example, (160, 80) gives 432.
-        return 352 + ((x * 32 / 16 >> 1) - (y * 32 / 16 >> 1) >> 0);
+        // For example, (160, 80) gives 432.
+        return 352 + x - y;
     }
 
     private static int isoY(int x, int y) {
         // Each term is halved separately, so (160, 80) gives 80 + 40 = 120, and odd inputs lose a
         // half each: (3, 3) gives 2.
-        return (x * 16 / 16 >> 1) + (y * 16 / 16 >> 1) >> 0;
+        return (x >> 1) + (y >> 1);
     }
 
     public final void onPointerPressed(int x, int y) {
@@ -696,10 +693,10 @@ public final class GameCanvas extends Scene {
             }
         }
 
-        // shakeX and shakeY offset the labels by one pixel after a release over them, and they are
-        // cleared here. A tap that hits a unit returns before this point.
-        this.shakeX = 0;
-        this.shakeY = 0;
+        // leftLabelPress and rightLabelPress offset the labels by one pixel after a release over
+        // them, and they are cleared here. A tap that hits a unit returns before this point.
+        this.leftLabelPress = 0;
+        this.rightLabelPress = 0;
     }
 
     public final void onPointerDragged(int x, int y) {
@@ -781,9 +778,9 @@ public final class GameCanvas extends Scene {
 
         if (y > this.screenHeight - this.labels[0].getHeight() - 2) {
             if (x < this.labels[0].getWidth()) {
-                this.shakeX = 1;
+                this.leftLabelPress = 1;
             } else if (x > this.screenWidth - this.labels[1].getWidth()) {
-                this.shakeY = 1;
+                this.rightLabelPress = 1;
             }
         }
     }
@@ -916,10 +913,10 @@ public final class GameCanvas extends Scene {
             layoutIdx++;
         }
 
-        for (int i = 0; i < this.layoutA[layoutIdx].length; i++) {
-            this.cells[i][0] = (byte) (this.layoutA[layoutIdx][i][0] + 2);
-            this.cells[i][1] = (byte) (this.layoutA[layoutIdx][i][1] + 2);
-            this.cells[i][2] = this.layoutA[layoutIdx][i][2];
+        for (int i = 0; i < this.homeLayouts[layoutIdx].length; i++) {
+            this.cells[i][0] = (byte) (this.homeLayouts[layoutIdx][i][0] + 2);
+            this.cells[i][1] = (byte) (this.homeLayouts[layoutIdx][i][1] + 2);
+            this.cells[i][2] = this.homeLayouts[layoutIdx][i][2];
         }
 
         // Units still on home cells are moved to the new positions. During construction unitCount
@@ -935,13 +932,13 @@ public final class GameCanvas extends Scene {
     /**
      * Tries to assign a cell to a unit.
      */
-    public final int claimCell(int cellIdx, int slot, int disabled) {
+    public final int claimCell(int cellIdx, int slot, int stepsLeft) {
         // Occupants are stored as slot+1, so 0 means empty. The slot is side*4 + unit, so (v-1)/4
         // gives the side and (v-1)%4 the unit. For example, stored 7 means slot 6, which is side
         // 1, unit 2.
         slot++;
-        int squadIdx;
-        int unitIdx;
+        int occupantSlot;
+        int occupantSide;
         Unit u;
         // Return 0 means the unit now holds an empty cell alone.
         if (this.cells[cellIdx][4] == 0) {
@@ -949,35 +946,33 @@ public final class GameCanvas extends Scene {
             this.cells[cellIdx][5] = 0;
             return 0;
         } else if (this.cells[cellIdx][5] == 0) {
-            // Here squadIdx holds the current occupant's zero-based slot and unitIdx holds its
-            // side.
-            squadIdx = this.cells[cellIdx][4] - 1;
-            unitIdx = squadIdx / 4;
-            int unitSlot = squadIdx % 4;
-            u = this.squads[this.squadIndex[unitIdx]].units[unitSlot];
-            // A capture needs capturing allowed (disabled == 0), an occupant from another side,
-            // and column 3 at 0. The occupant retreats, the newcomer takes column 4, and 3 is
-            // returned.
-            if (disabled == 0 && unitIdx != (slot - 1) / 4 && this.cells[cellIdx][3] == 0) {
+            occupantSlot = this.cells[cellIdx][4] - 1;
+            occupantSide = occupantSlot / 4;
+            int occupantUnit = occupantSlot % 4;
+            u = this.squads[this.squadIndex[occupantSide]].units[occupantUnit];
+            // A capture needs the unit to stop here (stepsLeft == 0), an occupant from another
+            // side, and column 3 at 0. The occupant retreats, the newcomer takes column 4, and 3
+            // is returned.
+            if (stepsLeft == 0 && occupantSide != (slot - 1) / 4 && this.cells[cellIdx][3] == 0) {
                 this.squads[this.squadIndex[(slot - 1) / 4]].flagCapture();
-                this.squads[this.squadIndex[unitIdx]].units[unitSlot].startRetreat(true);
+                this.squads[this.squadIndex[occupantSide]].units[occupantUnit].startRetreat(true);
                 this.cells[cellIdx][4] = (byte) slot;
                 return 3;
             } else {
                 // The cell is shared instead. The earlier occupant moves to position 2 and becomes
-                // the second occupant, the newcomer takes column 4, and 1 is returned. A disabled
+                // the second occupant, the newcomer takes column 4, and 1 is returned. A stepsLeft
                 // value above 1 also sets skipMove on the displaced unit.
                 u.setTarget(this.cellX(cellIdx, 2), this.cellY(cellIdx, 2), false);
                 u.selected = false;
-                u.skipMove = disabled > 1;
+                u.skipMove = stepsLeft > 1;
                 this.cells[cellIdx][5] = this.cells[cellIdx][4];
                 this.cells[cellIdx][4] = (byte) slot;
                 return 1;
             }
         } else {
             // With both places taken, a third unit is only recorded as waiting in column 6 (return
-            // 4) when disabled > 0. Otherwise nothing changes and 0 is returned.
-            if (disabled > 0) {
+            // 4) when stepsLeft > 0. Otherwise nothing changes and 0 is returned.
+            if (stepsLeft > 0) {
                 this.cells[cellIdx][6] = (byte) slot;
                 return 4;
             } else {
@@ -990,7 +985,7 @@ public final class GameCanvas extends Scene {
         int cell;
         // The scan starts at the side's first home cell and has no upper bound. If all four home
         // cells of that side are held, it carries on into the next side's cells.
-        for(cell = 0 + 4 * squad; this.cells[cell][4] != 0; ++cell) {
+        for(cell = 4 * squad; this.cells[cell][4] != 0; ++cell) {
         }
 
         return cell;
@@ -1029,7 +1024,7 @@ public final class GameCanvas extends Scene {
         }
     }
 
-    public final boolean sameRow(int cell) {
+    public final boolean isBarrier(int cell) {
         // This is true only when both occupants are on the same side, since (v-1)>>2 is the side.
         if (this.cells[cell][4] > 0 && this.cells[cell][5] > 0 && (this.cells[cell][4] - 1 >> 2) == (this.cells[cell][5] - 1 >> 2)) {
             return true;
@@ -1038,8 +1033,8 @@ public final class GameCanvas extends Scene {
         }
     }
 
-    public final boolean inRow(int cell, int squad) {
-        if ((this.cells[cell][4] - 1 >> 2) == squad && (this.cells[cell][5] - 1 >> 2) == squad) {
+    public final boolean isBarrierOf(int cell, int side) {
+        if ((this.cells[cell][4] - 1 >> 2) == side && (this.cells[cell][5] - 1 >> 2) == side) {
             return true;
         } else {
             return false;
@@ -1052,72 +1047,59 @@ public final class GameCanvas extends Scene {
         // one unit right, and code 0 does the reverse. For example, x = 16 with code 16 gives 120,
         // 128 and 136 pixels for positions 1, 0 and 2.
         int column = position == 0 ? 2 : 7;
-        int result;
         if (this.cells[cell][column] != 1 && this.cells[cell][column] != 17) {
             if (this.cells[cell][column] == 16) {
                 switch(position) {
                     case 1:
-                        result = (this.cells[cell][0] - 1) * 16 >> 1;
-                        return result;
+                        return (this.cells[cell][0] - 1) * 16 >> 1;
                     case 2:
-                        result = (this.cells[cell][0] + 1) * 16 >> 1;
-                        return result;
+                        return (this.cells[cell][0] + 1) * 16 >> 1;
                 }
             } else {
                 switch(position) {
                     case 1:
-                        result = (this.cells[cell][0] + 1) * 16 >> 1;
-                        return result;
+                        return (this.cells[cell][0] + 1) * 16 >> 1;
                     case 2:
-                        result = (this.cells[cell][0] - 1) * 16 >> 1;
-                        return result;
+                        return (this.cells[cell][0] - 1) * 16 >> 1;
                 }
             }
         }
 
         // The centre, and any code that does not shift on this axis, is x*8 pixels.
-        result = this.cells[cell][0] * 16 >> 1;
-        return result;
+        return this.cells[cell][0] * 16 >> 1;
     }
 
     public final int cellY(int cell, int position) {
         // This mirrors cellX on the y axis. Codes 0 and 16 leave y alone, code 17 puts position 1
         // one unit up and position 2 one unit down, and code 1 does the reverse.
         int column = position == 0 ? 2 : 7;
-        int result;
         if (this.cells[cell][column] != 0 && this.cells[cell][column] != 16) {
             if (this.cells[cell][column] == 17) {
                 switch(position) {
                     case 1:
-                        result = (this.cells[cell][1] - 1) * 16 >> 1;
-                        return result;
+                        return (this.cells[cell][1] - 1) * 16 >> 1;
                     case 2:
-                        result = (this.cells[cell][1] + 1) * 16 >> 1;
-                        return result;
+                        return (this.cells[cell][1] + 1) * 16 >> 1;
                 }
             } else {
                 switch(position) {
                     case 1:
-                        result = (this.cells[cell][1] + 1) * 16 >> 1;
-                        return result;
+                        return (this.cells[cell][1] + 1) * 16 >> 1;
                     case 2:
-                        result = (this.cells[cell][1] - 1) * 16 >> 1;
-                        return result;
+                        return (this.cells[cell][1] - 1) * 16 >> 1;
                 }
             }
 
-            result = this.cells[cell][1] * 16 >> 1;
-            return result;
+            return this.cells[cell][1] * 16 >> 1;
         } else {
-            result = this.cells[cell][1] * 16 >> 1;
-            return result;
+            return this.cells[cell][1] * 16 >> 1;
         }
     }
 
     /**
      * Returns a step of 4 toward the target, or 0 when already there.
      */
-    public static int stepTowardLow(int current, int target) {
+    public static int stepTowardX(int current, int target) {
         if (target > current) {
             return 4;
         }
@@ -1130,17 +1112,17 @@ public final class GameCanvas extends Scene {
     /**
      * Returns a step of 4 toward the target, or 0 when already there.
      */
-    public static int stepTowardHigh(int current, int upper) {
-        if (upper > current) {
+    public static int stepTowardY(int current, int target) {
+        if (target > current) {
             return 4;
         }
-        if (upper < current) {
+        if (target < current) {
             return -4;
         }
         return 0;
     }
 
-    public final void begin() {
+    public final void showWinner() {
         this.phase = 2;
         this.started = false;
         this.loadFlagSprite();
@@ -1150,14 +1132,14 @@ public final class GameCanvas extends Scene {
      * Counts the steps along the outer track (cells 16 to 83) from a cell to the next
      * one held by a unit of another squad, or back to the starting cell.
      */
-    public final int findNextCell(boolean hudColor, int beat, int mode) {
-        int direction = hudColor ? -1 : 1;
+    public final int findNextCell(boolean backward, int cell, int side) {
+        int direction = backward ? -1 : 1;
         int count = 0;
-        int current = beat;
+        int current = cell;
 
         // This walks the track 16..83 with wrap-around and stops at the first cell where either
-        // occupant belongs to a side other than mode. If no such cell exists, it stops on the
-        // return to beat, giving 68 steps; it also stops after 68 steps from a stretch or goal
+        // occupant belongs to a side other than side. If no such cell exists, it stops on the
+        // return to cell, giving 68 steps; it also stops after 68 steps from a stretch or goal
         // cell, which the computer's scoring passes too.
         do {
             ++count;
@@ -1167,9 +1149,9 @@ public final class GameCanvas extends Scene {
             } else if (current > 83) {
                 current = 16;
             }
-        } while ((this.cells[current][4] - 1 < 0 || (this.cells[current][4] - 1 >> 2) == mode)
+        } while ((this.cells[current][4] - 1 < 0 || (this.cells[current][4] - 1 >> 2) == side)
                 && (this.cells[current][5] - 1 < 0
-                || (this.cells[current][5] - 1 >> 2) == mode)
+                || (this.cells[current][5] - 1 >> 2) == side)
                 && count < 68);
 
         return count;
@@ -1205,41 +1187,41 @@ public final class GameCanvas extends Scene {
      * Switches to the spinner phase and restarts its animation.
      */
     public final void startSpinner() {
-        if (!(this.phase == 5)) {
+        if (this.phase != 5) {
             this.phase = 5;
             this.spinner.reset();
         }
     }
 
-    public final void onFocus(boolean paused) {
+    public final void onFocus(boolean hasFocus) {
         GameScreen.instance.keyState = 0;
         // This opens the menu unless it is already open, so focus changes always come back to a
         // paused menu.
-        GameScreen.instance.paused = !paused;
+        GameScreen.instance.paused = !hasFocus;
         if (this.phase != 3) {
             this.openMenu();
         }
     }
 
-    public final int cellColor(int idx, boolean isBlank) {
-        // Column 7 is used only when the cell is shared and isBlank is false. The high nibble of
-        // the offset code is returned here, and the low nibble by cellType.
-        if (this.cells[idx][4] == 0 || this.cells[idx][5] == 0 || isBlank) {
+    public final int cellFrameBase(int idx, boolean ignoreSharing) {
+        // Column 7 is used only when the cell is shared and ignoreSharing is false. The high nibble
+        // of the offset code is returned here, and the low nibble by cellFrameFlags.
+        if (this.cells[idx][4] == 0 || this.cells[idx][5] == 0 || ignoreSharing) {
             return this.cells[idx][2] & 240;
         } else {
             return this.cells[idx][7] & 240;
         }
     }
 
-    public final int cellType(int idx, boolean isBlank) {
-        if (this.cells[idx][4] == 0 || this.cells[idx][5] == 0 || isBlank) {
+    public final int cellFrameFlags(int idx, boolean ignoreSharing) {
+        if (this.cells[idx][4] == 0 || this.cells[idx][5] == 0 || ignoreSharing) {
             return this.cells[idx][2] & 15;
         } else {
             return this.cells[idx][7] & 15;
         }
     }
 
-    private void drawPointer(Graphics g, int shape, int x, int y, int spacing, int phase) {
+    private void drawPointer(Graphics g, int shape, int x, int y, int spacing, int side) {
         int previousClipX = g.getClipX();
         int previousClipY = g.getClipY();
         int previousClipWidth = g.getClipWidth();
@@ -1247,9 +1229,9 @@ public final class GameCanvas extends Scene {
         int startX = x - spacing - this.pointerHalfWidth;
         int startY = y - (spacing >> 1) - this.pointerHalfHeight;
         // The image holds stacked frames, each 2*pointerHalfHeight tall (a quarter of the image
-        // height), and phase picks the frame. Each frame is a 2x2 block of corner pieces, each
+        // height), and side picks the frame. Each frame is a 2x2 block of corner pieces, each
         // pointerHalfWidth by pointerHalfHeight.
-        int frameOffset = phase * (this.pointerHalfHeight << 1);
+        int frameOffset = side * (this.pointerHalfHeight << 1);
         g.setClip(startX, startY, this.pointerHalfWidth, this.pointerHalfHeight);
         // Each corner is clipped to one piece. Shape 1 shows the piece from the same corner of the
         // frame, and shape 0 shows the piece from the diagonally opposite corner.
@@ -1289,15 +1271,15 @@ public final class GameCanvas extends Scene {
         g.setClip(previousClipX, previousClipY, previousClipWidth, previousClipHeight);
     }
 
-    private int unitScreenX(int unit) {
-        int x = this.cellX(unit, 0);
-        int y = this.cellY(unit, 0);
+    private int cellScreenX(int cell) {
+        int x = this.cellX(cell, 0);
+        int y = this.cellY(cell, 0);
         return currentLevel != minLevel ? isoX(x, y) + this.camera.offsetX : x + this.camera.offsetX;
     }
 
-    private int unitScreenY(int unit) {
-        int x = this.cellX(unit, 0);
-        int y = this.cellY(unit, 0);
+    private int cellScreenY(int cell) {
+        int x = this.cellX(cell, 0);
+        int y = this.cellY(cell, 0);
         return currentLevel != minLevel ? isoY(x, y) + this.camera.offsetY : y + this.camera.offsetY;
     }
 
@@ -1380,7 +1362,7 @@ public final class GameCanvas extends Scene {
      * Only columns 0-2 of these rows are used, copied into cells 0-15 by loadLayout. Set 0 is used
      * for every level except maxLevel, which uses set 1.
      */
-    public byte[][][] layoutA = new byte[][][]{{{5, 5, 0, 1, 0, 0, 0}, {13, 5, 0, 1, 0, 0, 0}, {13, 13, 0, 1, 0, 0, 0}, {5, 13, 0, 1, 0, 0, 0}, {13, 31, 0, 1, 0, 0, 0}, {13, 39, 0, 1, 0, 0, 0}, {5, 39, 0, 1, 0, 0, 0}, {5, 31, 0, 1, 0, 0, 0}, {31, 31, 0, 1, 0, 0, 0}, {39, 31, 0, 1, 0, 0, 0}, {39, 39, 0, 1, 0, 0, 0}, {31, 39, 0, 1, 0, 0, 0}, {31, 5, 0, 1, 0, 0}, {39, 5, 0, 1, 0, 0}, {39, 13, 0, 1, 0, 0}, {31, 13, 0, 1, 0, 0}}, {{7, 9, 1, 1, 0, 0}, {9, 9, 1, 1, 0, 0}, {11, 9, 1, 1, 0, 0}, {13, 9, 1, 1, 0, 0}, {9, 38, 16, 1, 0, 0}, {9, 35, 16, 1, 0, 0}, {9, 32, 16, 1, 0, 0}, {9, 29, 16, 1, 0, 0}, {31, 33, 17, 1, 0, 0}, {33, 33, 17, 1, 0, 0}, {31, 36, 17, 1, 0, 0}, {33, 36, 17, 1, 0, 0}, {31, 13, 0, 1, 0, 0}, {31, 11, 0, 1, 0, 0}, {31, 8, 0, 1, 0, 0}, {31, 6, 0, 1, 0, 0}}} ;
+    public byte[][][] homeLayouts = new byte[][][]{{{5, 5, 0, 1, 0, 0, 0}, {13, 5, 0, 1, 0, 0, 0}, {13, 13, 0, 1, 0, 0, 0}, {5, 13, 0, 1, 0, 0, 0}, {13, 31, 0, 1, 0, 0, 0}, {13, 39, 0, 1, 0, 0, 0}, {5, 39, 0, 1, 0, 0, 0}, {5, 31, 0, 1, 0, 0, 0}, {31, 31, 0, 1, 0, 0, 0}, {39, 31, 0, 1, 0, 0, 0}, {39, 39, 0, 1, 0, 0, 0}, {31, 39, 0, 1, 0, 0, 0}, {31, 5, 0, 1, 0, 0}, {39, 5, 0, 1, 0, 0}, {39, 13, 0, 1, 0, 0}, {31, 13, 0, 1, 0, 0}}, {{7, 9, 1, 1, 0, 0}, {9, 9, 1, 1, 0, 0}, {11, 9, 1, 1, 0, 0}, {13, 9, 1, 1, 0, 0}, {9, 38, 16, 1, 0, 0}, {9, 35, 16, 1, 0, 0}, {9, 32, 16, 1, 0, 0}, {9, 29, 16, 1, 0, 0}, {31, 33, 17, 1, 0, 0}, {33, 33, 17, 1, 0, 0}, {31, 36, 17, 1, 0, 0}, {33, 36, 17, 1, 0, 0}, {31, 13, 0, 1, 0, 0}, {31, 11, 0, 1, 0, 0}, {31, 8, 0, 1, 0, 0}, {31, 6, 0, 1, 0, 0}}} ;
     /**
      * Each row is one board cell. Column 0 is x and column 1 is y in grid units, and cellX/cellY
      * multiply them by 8 pixels. Column 2 is the offset code used for the centre position, column

@@ -37,7 +37,7 @@ public abstract class Scene
 		return;
 	}
 
-	public void onKey ( int keyState )
+	public void onKey ( int keyCode )
 	{
 		return;
 	}

@@ -93,8 +93,8 @@ public final class Squad
 		for ( int i = 0; i < unitCount; i++ )
 		{
 			units[i].anims = anims;
-			units[i].frameBase = board.cellColor ( units[i].cell, false );
-			units[i].frameFlags = board.cellType ( units[i].cell, false );
+			units[i].frameBase = board.cellFrameBase ( units[i].cell, false );
+			units[i].frameFlags = board.cellFrameFlags ( units[i].cell, false );
 			// The unit is removed first and then added again with the new animation set.
 			board.sprites.remove ( units[i] );
 			board.sprites.add ( units[i], anims, 0 + units[i].frameBase, 0x20 | units[i].frameFlags, 0, 3 );
@@ -184,11 +184,11 @@ public final class Squad
 			{
 			case 1:
 				finished++;
-				// The fourth finished unit calls board.begin instead of granting a bonus move.
+				// The fourth finished unit calls board.showWinner instead of granting a bonus move.
 				if ( finished == 4 )
 				{
 					rollAgain = false;
-					board.begin ();
+					board.showWinner ();
 				}
 				else
 				{
@@ -239,7 +239,7 @@ public final class Squad
 
 		// Checks whether the entry cell is already held by this team. Cells below 16 are home, and
 		// cells from 112 up are finished.
-		entryHeld = board.inRow ( 20 + side * 17, side );
+		entryHeld = board.isBarrierOf ( 20 + side * 17, side );
 		final int homeCount = countHome ();
 		for ( i = unitCount - 1; i >= 0; i-- )
 		{
@@ -278,14 +278,14 @@ public final class Squad
 			backward = false;
 
 			// Walks the steps one cell at a time. backward turns true once the path wraps back from a
-			// cell at or above 84. Crossing a sameRow cell before that blocks the move.
+			// cell at or above 84. Crossing a isBarrier cell before that blocks the move.
 			for ( ; remaining > 0; remaining-- )
 			{
 				int next = board.nextCell ( cell, backward, remaining, side );
 				if ( next < cell && cell >= 84 )
 					backward = true;
 				cell = next;
-				if ( board.sameRow ( cell ) && !backward )
+				if ( board.isBarrier ( cell ) && !backward )
 				{
 					u.blocked = true;
 					break;
@@ -295,7 +295,7 @@ public final class Squad
 			u.targetCell = cell;
 		}
 
-		// On a 6 or 7, if any movable unit stands on a cell for which inRow holds, all units on
+		// On a 6 or 7, if any movable unit stands on a cell for which isBarrierOf holds, all units on
 		// other cells are blocked.
 		if ( steps == 6 || steps == 7 )
 		{
@@ -305,7 +305,7 @@ public final class Squad
 				u = units[i];
 				if ( u.blocked )
 					continue;
-				if ( board.inRow ( u.cell, side ) )
+				if ( board.isBarrierOf ( u.cell, side ) )
 				{
 					foundConflict = true;
 					break;
@@ -314,7 +314,7 @@ public final class Squad
 			for ( i = unitCount - 1; i >= 0; i-- )
 			{
 				u = units[i];
-				if ( board.inRow ( u.cell, side ) )
+				if ( board.isBarrierOf ( u.cell, side ) )
 					continue;
 				if ( foundConflict )
 				{
@@ -403,25 +403,25 @@ public final class Squad
 					continue;
 				}
 
-				int a, b;
+				int firstSide, secondSide;
 
 				scores[i] = App.randomInt ( 10 );
 				
 				// Cell entries 4 and 5 hold occupant slot + 1. After subtracting 1 and shifting
 				// right by 2 they give the side, for example slot 9 gives side 2, and empty gives
 				// -1.
-				a = board.cells [ u.targetCell ] [ 4 ] - 1; 
-				b = board.cells [ u.targetCell ] [ 5 ] - 1; 
-				if ( a > 0 ) a = a >> 2;
-				if ( b > 0 ) b = b >> 2;
+				firstSide = board.cells [ u.targetCell ] [ 4 ] - 1; 
+				secondSide = board.cells [ u.targetCell ] [ 5 ] - 1; 
+				if ( firstSide > 0 ) firstSide = firstSide >> 2;
+				if ( secondSide > 0 ) secondSide = secondSide >> 2;
 
-				if ( steps == 5 && u.cell < 16 && ( a != side || b != side ) )
+				if ( steps == 5 && u.cell < 16 && ( firstSide != side || secondSide != side ) )
 				{
 					moveUnit ( i, steps );
 					return;
 				}
 				
-				if ( board.sameRow ( u.cell ) )
+				if ( board.isBarrier ( u.cell ) )
 				{
 					if ( steps == 6 || steps == 7 )
 						scores[i] += 5000;
@@ -437,9 +437,9 @@ public final class Squad
 					if ( board.cells [ u.cell ] [ 3 ] == 0 )
 						scores[i] += 10;
 
-					if ( a >= 0 )
+					if ( firstSide >= 0 )
 					{							
-						if ( a != side )
+						if ( firstSide != side )
 							scores[i] += 100;
 					}
 
@@ -454,17 +454,17 @@ public final class Squad
 					if ( u.cell + steps > 90 + 7 * side )
 						scores[i] -= 40;
 				
-					if ( a == side || b == side )
+					if ( firstSide == side || secondSide == side )
 						scores [i] += 10;
 
 					if ( difficulty >= 2 )
 					{
-						int distToSafety, distToBattle;
+						int distToSafety, battleScore;
 						distToSafety = board.findNextCell ( true, u.cell, side );
 						if ( distToSafety < 12 && board.cells [ u.cell ] [ 3 ] == 0  )
 						{
 							scores[i] += 50;
-							if ( board.inRow ( u.cell, side ) )
+							if ( board.isBarrierOf ( u.cell, side ) )
 								scores[i] -= 50;
 						}
 						else if ( distToSafety > 11 && board.cells [ u.cell ] [ 3 ] != 0 )
@@ -483,8 +483,8 @@ public final class Squad
 							
 							// Scores 20 minus 2 per step to the nearest battle. 4 steps gives +12,
 							// and 10 or more gives nothing.
-							distToBattle = 20 - ( ( board.findNextCell ( false, u.targetCell, side ) ) << 1 );
-							if ( distToBattle > 0 ) scores[i] += distToBattle;
+							battleScore = 20 - ( ( board.findNextCell ( false, u.targetCell, side ) ) << 1 );
+							if ( battleScore > 0 ) scores[i] += battleScore;
 														
 						}
 					}
@@ -515,8 +515,8 @@ public final class Squad
 		// The budget is used up one cell per step in Unit.advance. State 3 holds until advance
 		// returns 2.
 		units[unitIndex].moveBudget = range;		
-		units[unitIndex].frameBase = board.cellColor ( units [ unitIndex ].cell, true );
-		units[unitIndex].frameFlags = board.cellType ( units [ unitIndex ].cell, true );
+		units[unitIndex].frameBase = board.cellFrameBase ( units [ unitIndex ].cell, true );
+		units[unitIndex].frameFlags = board.cellFrameFlags ( units [ unitIndex ].cell, true );
 		units[unitIndex].showMoving ();		
 		units[unitIndex].selected = true;
 		state = 3;

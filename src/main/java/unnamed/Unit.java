@@ -202,14 +202,14 @@ public final class Unit extends Entity
 						return 1;						
 					}
 					backward = false;
-					if ( board.sameRow ( cell ) && !skipMove )
+					if ( board.isBarrier ( cell ) && !skipMove )
 						mode = 2;
 					else mode = 0;			
 					// skipMove only lasts until the next stop.
 					skipMove = false;																							
 					
-					frameBase = board.cellColor ( cell, false );
-					frameFlags = board.cellType ( cell, false );
+					frameBase = board.cellFrameBase ( cell, false );
+					frameFlags = board.cellFrameFlags ( cell, false );
 					board.sprites.add ( this, anims, mode + frameBase, frameFlags | 0x20, 0, 1 );
 
 					if ( selected )
@@ -234,8 +234,8 @@ public final class Unit extends Entity
 			curY = targetY;
 			return;
 		}
-		stepX = GameCanvas.stepTowardLow ( curX, cellX );
-		stepY = GameCanvas.stepTowardHigh ( curY, cellY );
+		stepX = GameCanvas.stepTowardX ( curX, cellX );
+		stepY = GameCanvas.stepTowardY ( curY, cellY );
 		
 		// Vertical moves use orientation 0 and horizontal moves use 1. Row 16 faces up or left,
 		// and row 0 faces down or right. Diagonal moves keep the current frames.
@@ -296,8 +296,8 @@ public final class Unit extends Entity
 	{
 		if ( GameCanvas.currentLevel != GameCanvas.maxLevel )
 			return;
-		frameBase = board.cellColor ( cell, true );
-		frameFlags = board.cellType ( cell, true );
+		frameBase = board.cellFrameBase ( cell, true );
+		frameFlags = board.cellFrameFlags ( cell, true );
 		mode = 5;
 		board.sprites.add ( this, anims, mode + frameBase, frameFlags | 0x40, 0, 1 );
 		return;
@@ -320,8 +320,8 @@ public final class Unit extends Entity
 	private void showIdle ()
 	{
 		mode = 0; 
-		frameBase = board.cellColor ( cell, false );
-		frameFlags = board.cellType ( cell, false );
+		frameBase = board.cellFrameBase ( cell, false );
+		frameFlags = board.cellFrameFlags ( cell, false );
 		board.sprites.add ( this, anims, mode + frameBase, frameFlags | 0x20, 0, 1 );		
 		return;
 	}

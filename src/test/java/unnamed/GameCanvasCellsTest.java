@@ -51,7 +51,7 @@ public class GameCanvasCellsTest {
 		assertEquals(1, game.claimCell(37, 0, 0));
 		assertCell(37, 1, 5, 0);
 
-		// A third unit waits only when disabled > 0.
+		// A third unit waits only when stepsLeft > 0.
 		assertEquals(0, game.claimCell(20, 2, 0));
 		assertCell(20, 2, 1, 0);
 		assertEquals(4, game.claimCell(20, 2, 1));
@@ -81,15 +81,15 @@ public class GameCanvasCellsTest {
 	}
 
 	@Test
-	public void sameRowAndInRow() {
+	public void barriersAreTwoUnitsOfOneSide() {
 		game.claimCell(20, 1, 0);
 		game.claimCell(37, 0, 0);
-		assertTrue(game.sameRow(20));
-		assertFalse(game.sameRow(37));
-		assertFalse(game.sameRow(21));
-		assertTrue(game.inRow(20, 0));
-		assertFalse(game.inRow(20, 1));
-		assertFalse(game.inRow(37, 0));
+		assertTrue(game.isBarrier(20));
+		assertFalse(game.isBarrier(37));
+		assertFalse(game.isBarrier(21));
+		assertTrue(game.isBarrierOf(20, 0));
+		assertFalse(game.isBarrierOf(20, 1));
+		assertFalse(game.isBarrierOf(37, 0));
 	}
 
 	@Test
