@@ -315,10 +315,10 @@ public final class GameCanvas extends Scene {
         try {
             // The palette file is picked by the winning squad's side. Side 0 keeps the sheet's own
             // colours.
-            if (this.squads[this.currentSquad].side == 0) {
+            if (this.squads[this.currentSquad].index == 0) {
                 this.flagSheet = new SpriteSheet().load("/flag.s");
             } else {
-                this.flagSheet = new SpriteSheet().load("/flag.s", "/flag" + this.squads[this.currentSquad].side + ".pal", -1, -1);
+                this.flagSheet = new SpriteSheet().load("/flag.s", "/flag" + this.squads[this.currentSquad].index + ".pal", -1, -1);
             }
 
             this.flagSprite.sheet = this.flagSheet;
@@ -366,7 +366,7 @@ public final class GameCanvas extends Scene {
         this.camera.paint(g);
         this.screenWidth = GameScreen.instance.getWidth();
         this.screenHeight = GameScreen.instance.getHeight();
-        int side = this.squads[this.currentSquad].side;
+        int squadIdx = this.squads[this.currentSquad].index;
 
         switch (this.squads[this.currentSquad].state) {
             case 2:
@@ -388,6 +388,8 @@ public final class GameCanvas extends Scene {
         }
 
         updateUnits();
+        int offX;
+        int offY;
         if (currentLevel == maxLevel) {
             this.centerPiece.screenX = (this.camera.width >> 1) + this.camera.offsetX;
             this.centerPiece.screenY = (this.camera.height >> 1) + this.camera.offsetY - 9;
@@ -422,21 +424,21 @@ public final class GameCanvas extends Scene {
             if (this.cursor.type == 2) {
                 // The bar is 6 pixels wide: a 2-pixel white centre flanked by one-pixel lines of
                 // two other colours. It reaches from the top of the screen down toward the cursor.
-                int barLength = this.cursor.screenY - this.cursor.lift - 61;
+                offX = this.cursor.screenY - this.cursor.lift - 61;
                 g.setColor(16777215);
-                g.fillRect(this.cursor.screenX, 0, 2, barLength);
+                g.fillRect(this.cursor.screenX, 0, 2, offX);
                 g.setColor(10537177);
-                g.fillRect(this.cursor.screenX - 1, 0, 1, barLength);
-                g.fillRect(this.cursor.screenX + 2, 0, 1, barLength);
+                g.fillRect(this.cursor.screenX - 1, 0, 1, offX);
+                g.fillRect(this.cursor.screenX + 2, 0, 1, offX);
                 g.setColor(1920870);
-                g.fillRect(this.cursor.screenX - 2, 0, 1, barLength);
-                g.fillRect(this.cursor.screenX + 3, 0, 1, barLength);
+                g.fillRect(this.cursor.screenX - 2, 0, 1, offX);
+                g.fillRect(this.cursor.screenX + 3, 0, 1, offX);
                 if (this.selectedUnit == null) {
                     // The lift closes half the remaining gap per frame. For example, 40 gives
                     // steps of 20, 10, 5, 2, 1, 1. At 0 the bar ends and units in mode 10 start
                     // moving.
-                    int step = this.cursor.screenY - this.cursor.lift >> 1;
-                    if (step == 0) {
+                    offY = this.cursor.screenY - this.cursor.lift >> 1;
+                    if (offY == 0) {
                         this.cursor.type = 0;
 
                         for (int i = this.unitCount - 1; i >= 0; i--) {
@@ -445,17 +447,17 @@ public final class GameCanvas extends Scene {
                             }
                         }
                     } else {
-                        this.cursor.lift += step;
+                        this.cursor.lift += offY;
                     }
                 }
             }
         } else {
-            for (int sideIdx = 0; sideIdx < 4; sideIdx++) {
-                if (this.squadIndex[sideIdx] >= 0) {
-                    Squad s = this.squads[this.squadIndex[sideIdx]];
+            for (offX = 0; offX < 4; offX++) {
+                if (this.squadIndex[offX] >= 0) {
+                    Squad s = this.squads[this.squadIndex[offX]];
 
-                    for (int unitIdx = 0; unitIdx < Squad.unitCount; unitIdx++) {
-                        this.fpSheet.draw(g, 1 + sideIdx * 2 + currentLevel, s.units[unitIdx].screenX, s.units[unitIdx].screenY, 0);
+                    for (offY = 0; offY < Squad.unitCount; offY++) {
+                        this.fpSheet.draw(g, 1 + offX * 2 + currentLevel, s.units[offY].screenX, s.units[offY].screenY, 0);
                     }
                 }
             }
@@ -509,7 +511,7 @@ public final class GameCanvas extends Scene {
                 g.drawImage(this.labels[1], this.screenWidth - 2, this.screenHeight - 1 - this.labels[0].getHeight(), Graphics.RIGHT | Graphics.TOP);
                 break;
             case 5:
-                this.spinner.draw(g, side);
+                this.spinner.draw(g, squadIdx);
         }
 
         g.drawImage(this.labels[1], this.screenWidth - 1 + this.rightLabelPress, this.screenHeight - 1 - this.labels[0].getHeight() + this.rightLabelPress, Graphics.RIGHT | Graphics.TOP);
@@ -1047,52 +1049,66 @@ public final class GameCanvas extends Scene {
         // one unit right, and code 0 does the reverse. For example, x = 16 with code 16 gives 120,
         // 128 and 136 pixels for positions 1, 0 and 2.
         int column = position == 0 ? 2 : 7;
+        int result;
         if (this.cells[cell][column] != 1 && this.cells[cell][column] != 17) {
             if (this.cells[cell][column] == 16) {
                 switch(position) {
                     case 1:
-                        return (this.cells[cell][0] - 1) * 16 >> 1;
+                        result = (this.cells[cell][0] - 1) * 16 >> 1;
+                        return result;
                     case 2:
-                        return (this.cells[cell][0] + 1) * 16 >> 1;
+                        result = (this.cells[cell][0] + 1) * 16 >> 1;
+                        return result;
                 }
             } else {
                 switch(position) {
                     case 1:
-                        return (this.cells[cell][0] + 1) * 16 >> 1;
+                        result = (this.cells[cell][0] + 1) * 16 >> 1;
+                        return result;
                     case 2:
-                        return (this.cells[cell][0] - 1) * 16 >> 1;
+                        result = (this.cells[cell][0] - 1) * 16 >> 1;
+                        return result;
                 }
             }
         }
 
         // The centre, and any code that does not shift on this axis, is x*8 pixels.
-        return this.cells[cell][0] * 16 >> 1;
+        result = this.cells[cell][0] * 16 >> 1;
+        return result;
     }
 
     public final int cellY(int cell, int position) {
         // This mirrors cellX on the y axis. Codes 0 and 16 leave y alone, code 17 puts position 1
         // one unit up and position 2 one unit down, and code 1 does the reverse.
         int column = position == 0 ? 2 : 7;
+        int result;
         if (this.cells[cell][column] != 0 && this.cells[cell][column] != 16) {
             if (this.cells[cell][column] == 17) {
                 switch(position) {
                     case 1:
-                        return (this.cells[cell][1] - 1) * 16 >> 1;
+                        result = (this.cells[cell][1] - 1) * 16 >> 1;
+                        return result;
                     case 2:
-                        return (this.cells[cell][1] + 1) * 16 >> 1;
+                        result = (this.cells[cell][1] + 1) * 16 >> 1;
+                        return result;
                 }
             } else {
                 switch(position) {
                     case 1:
-                        return (this.cells[cell][1] + 1) * 16 >> 1;
+                        result = (this.cells[cell][1] + 1) * 16 >> 1;
+                        return result;
                     case 2:
-                        return (this.cells[cell][1] - 1) * 16 >> 1;
+                        result = (this.cells[cell][1] - 1) * 16 >> 1;
+                        return result;
                 }
             }
 
-            return this.cells[cell][1] * 16 >> 1;
+            result = this.cells[cell][1] * 16 >> 1;
+
+            return result;
         } else {
-            return this.cells[cell][1] * 16 >> 1;
+            result = this.cells[cell][1] * 16 >> 1;
+            return result;
         }
     }
 

@@ -17,7 +17,7 @@ public final class Squad
 	
 	public GameCanvas board;
 	public byte party;
-	public int side;
+	public int index;
 	public byte difficulty;
 	public byte stage;
 	public Unit [] units;
@@ -48,7 +48,7 @@ public final class Squad
 		this.stage = (byte) stage;
 		this.board = board;
 		this.party = (byte) party;
-		this.side = side;
+		index = side;
 		this.difficulty = (byte) difficulty;
 		units = new Unit [ unitCount ];
 		for ( int i = 0; i < unitCount; i++ )
@@ -80,9 +80,9 @@ public final class Squad
 	{
 		try
 		{
-			// Stage 2, side 1 loads "/ficha2.s", "/f2_1.pal" and "/ficha2.ani". The palette
+			// Stage 2, index 1 loads "/ficha2.s", "/f2_1.pal" and "/ficha2.ani". The palette
 			// depends on the team; the sheet and animations depend only on the stage.
-			sheet = new SpriteSheet ().load ( '/' + "ficha" + stage + ".s", '/' + "f" + stage + '_' + side + ".pal" , -1, -1 );
+			sheet = new SpriteSheet ().load ( '/' + "ficha" + stage + ".s", '/' + "f" + stage + '_' + index + ".pal" , -1, -1 );
 			anims = new AnimSet ().load ( '/' + "ficha" + stage + ".ani", sheet );
 		}
 		catch ( IOException e )
@@ -118,7 +118,7 @@ public final class Squad
 			{
 				// tercera repetición seguida: la unidad actual vuelve a salir
 				rollAgain = false;
-				board.showMessage ( GameCanvas.ingameTexts[ 4 ] + ' ' + ( side + 1 ) + ':' + '\n' + GameCanvas.ingameTexts[ 6 ], 3 );
+				board.showMessage ( GameCanvas.ingameTexts[ 4 ] + ' ' + ( index + 1 ) + ':' + '\n' + GameCanvas.ingameTexts[ 6 ], 3 );
 				// True means the unit was placed instantly (below max level). False means it is
 				// animating back, and tick moves state 9 to 10 when advance returns 5.
 				if ( units[current].respawn () )
@@ -167,7 +167,7 @@ public final class Squad
 					state = 1;
 					board.startSpinner ();
 					if ( party == 1 )
-						board.showMessage ( GameCanvas.ingameTexts[ 4 ] + ' ' + ( side + 1 ) + ':' + '\n' + GameCanvas.ingameTexts[ 7 ] + '\n' + GameCanvas.ingameTexts[ 8 ], 4 );
+						board.showMessage ( GameCanvas.ingameTexts[ 4 ] + ' ' + ( index + 1 ) + ':' + '\n' + GameCanvas.ingameTexts[ 7 ] + '\n' + GameCanvas.ingameTexts[ 8 ], 4 );
 				}
 				break;
 			
@@ -228,71 +228,71 @@ public final class Squad
 	// Revisa que unidades tienen disponibles para mover y sus objetivos
 	private void refreshMoves ()
 	{
-		final boolean rolledFive = steps == 5;
-		boolean entryHeld;
+		final boolean isTurn5 = steps == 5;
+		boolean isTurn5UnitOut;
 		boolean foundConflict;
-		int remaining;
-		int cell;
+		int dist;
+		int orgIndex;
 		boolean backward;
 		int i;
 		Unit u;
 
 		// Checks whether the entry cell is already held by this team. Cells below 16 are home, and
 		// cells from 112 up are finished.
-		entryHeld = board.isBarrierOf ( 20 + side * 17, side );
+		isTurn5UnitOut = board.isBarrierOf ( 20 + index * 17, index );
 		final int homeCount = countHome ();
 		for ( i = unitCount - 1; i >= 0; i-- )
 		{
 			u = units[i];
 			u.blocked = false;
-			remaining = steps;
-			cell = u.cell;
+			dist = steps;
+			orgIndex = u.cell;
 			
 			// On a 5, a home unit may not leave while its own team holds the entry cell.
-			if ( rolledFive && cell < 16 && entryHeld )
+			if ( isTurn5 && orgIndex < 16 && isTurn5UnitOut )
 			{
 				u.blocked = true;
 				continue;
 			}
-			else if ( rolledFive && homeCount > 0 && homeCount < unitCount && !entryHeld && cell >= 16 )
+			else if ( isTurn5 && homeCount > 0 && homeCount < unitCount && !isTurn5UnitOut && orgIndex >= 16 )
 			{
 				u.blocked = true;
 				continue;
 			}
 			
-			if ( cell < 16 && !rolledFive || cell >= 112 )
+			if ( orgIndex < 16 && !isTurn5 || orgIndex >= 112 )
 			{
 				u.blocked = true;
 				continue;
 			}
 
-			if ( cell < 16 )
+			if ( orgIndex < 16 )
 			{
-				if ( entryHeld )
+				if ( isTurn5UnitOut )
 					u.blocked = true;
 				else
-					u.targetCell = 20 + 17 * side;
+					u.targetCell = 20 + 17 * index;
 				continue;
 			}
 			
 			backward = false;
 
 			// Walks the steps one cell at a time. backward turns true once the path wraps back from a
-			// cell at or above 84. Crossing a isBarrier cell before that blocks the move.
-			for ( ; remaining > 0; remaining-- )
+			// cell at or above 84. Crossing a barrier cell before that blocks the move.
+			for ( ; dist > 0; dist-- )
 			{
-				int next = board.nextCell ( cell, backward, remaining, side );
-				if ( next < cell && cell >= 84 )
+				int nextIndex = board.nextCell ( orgIndex, backward, dist, index );
+				if ( nextIndex < orgIndex && orgIndex >= 84 )
 					backward = true;
-				cell = next;
-				if ( board.isBarrier ( cell ) && !backward )
+				orgIndex = nextIndex;
+				if ( board.isBarrier ( orgIndex ) && !backward )
 				{
 					u.blocked = true;
 					break;
 				}
 			}
 
-			u.targetCell = cell;
+			u.targetCell = orgIndex;
 		}
 
 		// On a 6 or 7, if any movable unit stands on a cell for which isBarrierOf holds, all units on
@@ -305,7 +305,7 @@ public final class Squad
 				u = units[i];
 				if ( u.blocked )
 					continue;
-				if ( board.isBarrierOf ( u.cell, side ) )
+				if ( board.isBarrierOf ( u.cell, index ) )
 				{
 					foundConflict = true;
 					break;
@@ -314,7 +314,7 @@ public final class Squad
 			for ( i = unitCount - 1; i >= 0; i-- )
 			{
 				u = units[i];
-				if ( board.isBarrierOf ( u.cell, side ) )
+				if ( board.isBarrierOf ( u.cell, index ) )
 					continue;
 				if ( foundConflict )
 				{
@@ -352,7 +352,7 @@ public final class Squad
 		if ( blockedCount == unitCount )
 		{
 			if ( party == 1 )
-				board.showMessage ( GameCanvas.ingameTexts[ 4 ] + ' ' + ( side + 1 ) + ':' + '\n' + GameCanvas.ingameTexts[ 9 ], 3 );
+				board.showMessage ( GameCanvas.ingameTexts[ 4 ] + ' ' + ( index + 1 ) + ':' + '\n' + GameCanvas.ingameTexts[ 9 ], 3 );
 			state = 4;
 			lastTime = System.currentTimeMillis ();
 			return;
@@ -403,19 +403,19 @@ public final class Squad
 					continue;
 				}
 
-				int firstSide, secondSide;
+				int a, b;
 
 				scores[i] = App.randomInt ( 10 );
 				
 				// Cell entries 4 and 5 hold occupant slot + 1. After subtracting 1 and shifting
 				// right by 2 they give the side, for example slot 9 gives side 2, and empty gives
 				// -1.
-				firstSide = board.cells [ u.targetCell ] [ 4 ] - 1; 
-				secondSide = board.cells [ u.targetCell ] [ 5 ] - 1; 
-				if ( firstSide > 0 ) firstSide = firstSide >> 2;
-				if ( secondSide > 0 ) secondSide = secondSide >> 2;
+				a = board.cells [ u.targetCell ] [ 4 ] - 1; 
+				b = board.cells [ u.targetCell ] [ 5 ] - 1; 
+				if ( a > 0 ) a = a >> 2;
+				if ( b > 0 ) b = b >> 2;
 
-				if ( steps == 5 && u.cell < 16 && ( firstSide != side || secondSide != side ) )
+				if ( steps == 5 && u.cell < 16 && ( a != index || b != index ) )
 				{
 					moveUnit ( i, steps );
 					return;
@@ -437,34 +437,34 @@ public final class Squad
 					if ( board.cells [ u.cell ] [ 3 ] == 0 )
 						scores[i] += 10;
 
-					if ( firstSide >= 0 )
+					if ( a >= 0 )
 					{							
-						if ( firstSide != side )
+						if ( a != index )
 							scores[i] += 100;
 					}
 
 					if ( u.cell < 83 
 							&& ( u.targetCell >= 84 
-							|| ( u.targetCell == 15 + 17 * side && side != 0 )
-							|| ( side == 0 && u.targetCell == 83 ) ) )
+							|| ( u.targetCell == 15 + 17 * index && index != 0 )
+							|| ( index == 0 && u.targetCell == 83 ) ) )
 					{
 						scores[i] += 20;
 					}
 
-					if ( u.cell + steps > 90 + 7 * side )
+					if ( u.cell + steps > 90 + 7 * index )
 						scores[i] -= 40;
 				
-					if ( firstSide == side || secondSide == side )
+					if ( a == index || b == index )
 						scores [i] += 10;
 
 					if ( difficulty >= 2 )
 					{
 						int distToSafety, battleScore;
-						distToSafety = board.findNextCell ( true, u.cell, side );
+						distToSafety = board.findNextCell ( true, u.cell, index );
 						if ( distToSafety < 12 && board.cells [ u.cell ] [ 3 ] == 0  )
 						{
 							scores[i] += 50;
-							if ( board.isBarrierOf ( u.cell, side ) )
+							if ( board.isBarrierOf ( u.cell, index ) )
 								scores[i] -= 50;
 						}
 						else if ( distToSafety > 11 && board.cells [ u.cell ] [ 3 ] != 0 )
@@ -475,7 +475,7 @@ public final class Squad
 
 						if ( difficulty >= 3 )
 						{
-							distToSafety = board.findNextCell ( true, u.targetCell, side );
+							distToSafety = board.findNextCell ( true, u.targetCell, index );
 							if ( distToSafety < 12 && board.cells [ u.targetCell ] [ 3 ] == 0  )
 								scores[i] -= 60;
 							else if ( distToSafety > 11 && board.cells [ u.targetCell ] [ 3 ] != 0 )
@@ -483,7 +483,7 @@ public final class Squad
 							
 							// Scores 20 minus 2 per step to the nearest battle. 4 steps gives +12,
 							// and 10 or more gives nothing.
-							battleScore = 20 - ( ( board.findNextCell ( false, u.targetCell, side ) ) << 1 );
+							battleScore = 20 - ( ( board.findNextCell ( false, u.targetCell, index ) ) << 1 );
 							if ( battleScore > 0 ) scores[i] += battleScore;
 														
 						}
@@ -554,7 +554,7 @@ public final class Squad
 			steps = 20;
 			refreshMoves ();
 			state = 8;
-			board.showMessage ( GameCanvas.ingameTexts[ 4 ] + ' ' + ( side + 1 ) + ':' + '\n' + GameCanvas.ingameTexts[ 10 ] + '\n' + GameCanvas.ingameTexts[ 11 ], 4 );
+			board.showMessage ( GameCanvas.ingameTexts[ 4 ] + ' ' + ( index + 1 ) + ':' + '\n' + GameCanvas.ingameTexts[ 10 ] + '\n' + GameCanvas.ingameTexts[ 11 ], 4 );
 		}
 		else if ( goalBonus )
 		{
@@ -562,14 +562,14 @@ public final class Squad
 			steps = 10;
 			refreshMoves ();
 			state = 8;
-			board.showMessage ( GameCanvas.ingameTexts[ 4 ] + ' ' + ( side + 1 ) + ':' + '\n' + GameCanvas.ingameTexts[ 12 ] + '\n' + GameCanvas.ingameTexts[ 13 ], 4 );
+			board.showMessage ( GameCanvas.ingameTexts[ 4 ] + ' ' + ( index + 1 ) + ':' + '\n' + GameCanvas.ingameTexts[ 12 ] + '\n' + GameCanvas.ingameTexts[ 13 ], 4 );
 		}
 		else if ( rollAgain )
 		{
 			state = 1;
 			board.startSpinner ();
 			if ( party == 1 )
-				board.showMessage ( GameCanvas.ingameTexts[ 4 ] + ' ' + ( side + 1 ) + ':' + '\n' + GameCanvas.ingameTexts[ 14 ], 4 );
+				board.showMessage ( GameCanvas.ingameTexts[ 4 ] + ' ' + ( index + 1 ) + ':' + '\n' + GameCanvas.ingameTexts[ 14 ], 4 );
 			return;
 		}
 		else

@@ -44,7 +44,7 @@ public class SquadTest {
 			s.sheet.draw(im.getGraphics(), s.units[0].frame, 20, 20, 0);
 			int[] px = new int[1];
 			im.getRGB(px, 0, 1, 20 + r.offsetX, 20 + r.offsetY, 1, 1);
-			DataInputStream pal = new DataInputStream(getClass().getResourceAsStream("/f" + s.stage + '_' + s.side + ".pal"));
+			DataInputStream pal = new DataInputStream(getClass().getResourceAsStream("/f" + s.stage + '_' + s.index + ".pal"));
 			assertEquals(pal.readUnsignedByte() << 16 | pal.readUnsignedByte() << 8 | pal.readUnsignedByte(), px[0] & 0xFFFFFF);
 			colour[k] = px[0];
 		}
