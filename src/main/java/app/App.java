@@ -42,7 +42,7 @@ public final class App extends MIDlet {
 	protected void destroyApp(boolean unconditional) {
 		if (GameScreen.instance != null) {
 			GameScreen.instance.releasePlayer(music);
-			GameScreen.instance.stop2(false);
+			GameScreen.instance.stop(false);
 		}
 		music = null;
 	}

@@ -82,6 +82,6 @@ public final class MainMenu extends Scene {
 			game.enterGame();
 			GameScreen.instance.setScreen(game);
 		} else
-			GameScreen.instance.stop2(true);
+			GameScreen.instance.stop(true);
 	}
 }

@@ -30,7 +30,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	public long frameDelay;
 
 	private boolean ready;	
-	private boolean pendingInit;
+	private boolean wasActive;
 	private boolean doubleBuffered;
 	
 	public short[] keyMap;
@@ -122,15 +122,15 @@ public final class GameScreen extends Canvas implements Runnable {
 				ready = false;
 				
 				if (currentScreen != null) {
-					// A scene that was already active when it came in (pendingInit) is left active
+					// A scene that was already active when it came in (wasActive) is left active
 					// on the way out; only scenes this loop activated are deactivated.
-					if (!pendingInit)
+					if (!wasActive)
 						currentScreen.deactivate();
 				}
 				currentScreen = nextScreen;
 				
 				if (currentScreen != null) {
-					pendingInit = currentScreen.active;
+					wasActive = currentScreen.active;
 					if (!currentScreen.active)
 						currentScreen.activate();
 					
@@ -159,7 +159,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		}
 	}
 
-	public final synchronized void stop2(boolean exitOnDestroy) {
+	public final synchronized void stop(boolean exitOnDestroy) {
 		setScreen(null);
 		this.exitOnDestroy = exitOnDestroy;
 		quit = true;
@@ -398,20 +398,20 @@ public final class GameScreen extends Canvas implements Runnable {
 	  * opened, or a partly filled array if a later read fails.
 	  */
 	 public static byte[][] readRecords(String strName) {
-		 RecordStore dos = null;
+		 RecordStore store = null;
 		 byte[][] data = null;
 		 int i;
 
 		 try  {
-			 dos = RecordStore.openRecordStore(strName, false);
-			 i = dos.getNumRecords();
+			 store = RecordStore.openRecordStore(strName, false);
+			 i = store.getNumRecords();
 			 data = new byte[i][];
 
 			 for (int i1 = 0, i2 = 1; i1 < i; i1++, i2++)
-				 data[i1] = dos.getRecord(i2);
+				 data[i1] = store.getRecord(i2);
 			 
 		 } catch (Exception e) { }
-		 if (dos != null) try { dos.closeRecordStore(); } catch (Exception e) { }
+		 if (store != null) try { store.closeRecordStore(); } catch (Exception e) { }
 		 
 		 return data;
 	 }

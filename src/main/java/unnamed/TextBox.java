@@ -20,7 +20,7 @@ public final class TextBox {
 
 	public int padX;
 
-	public int color, borderColor;;
+	public int color, borderColor;
 	public byte borderWidth;
 	
 	public int maxWidth, maxHeight;
