@@ -21,7 +21,7 @@ public final class BitmapFont
 
 	private int widthOf( char ch )
 	{
-		if( ( int )ch == ' ' )
+		if( ch == ' ' )
 			return spaceWidth;
 
 		return glyphWidth( ch );
@@ -41,12 +41,12 @@ public final class BitmapFont
 	{
 		short glyphPtr = glyphIndex[ charCodeAt( String.valueOf( ch ), 0 ) ];
 		// A composite glyph takes the base glyph's width.
-		return glyphData[ glyphPtr + 0 ] == 0 ? ( int )( glyphData[ glyphPtr + 5 ] + spacing ) : ( int )( glyphData[ glyphIndex[ glyphData[ glyphPtr + 1 ] & 0xFF ] + 5 ] + spacing );
+		return glyphData[ glyphPtr + 0 ] == 0 ? glyphData[ glyphPtr + 5 ] + spacing : glyphData[ glyphIndex[ glyphData[ glyphPtr + 1 ] & 0xFF ] + 5 ] + spacing;
 	}
 
 	private static int charCodeAt( String s, int i )
 	{
-		int c = ( int )s.charAt( i );
+		int c = s.charAt( i );
 		// Maps a char above 128 with a nonzero high byte into the extended range. For example,
 		// U+0107 becomes 256 + 7 = 263. That index exists only when the 512-entry table was built.
 		return ( c > 128 && ( c & 0xFF00 ) != 0 ? 256 + ( c & 0xFF ) : c );
@@ -175,29 +175,29 @@ public final class BitmapFont
 			spacing = dis.readByte();
 			short count = dis.readShort();
 
-			byte ui, ui1;
-			int w;
-			ui1 = dis.readByte();
-			ui = dis.readByte();
-			// When ui1 > 0, the last ui glyphs in the file are extended characters.
-			if( ui1 <= 0 )
+			byte extended, extendedCount;
+			int plainCount;
+			extended = dis.readByte();
+			extendedCount = dis.readByte();
+			// When extended > 0, the last extendedCount glyphs in the file are extended characters.
+			if( extended <= 0 )
 			{
-				w = count;
+				plainCount = count;
 			}
-			else w = count - ui;
+			else plainCount = count - extendedCount;
 
 			glyphData = new byte[ ( count + 2 ) * 6 ];
-			if( ui1 > 0 && ui > 0 ) glyphIndex = new short[ 512 ];
+			if( extended > 0 && extendedCount > 0 ) glyphIndex = new short[ 512 ];
 			else glyphIndex = new short[ 256 ];
 
 			int offset = 0;
 			maxHeight = 0;
 			for( int i = 0; i < count; i++, offset += 6 )
 			{
-				int char_code = ( int )( dis.readByte() & 0xFF );
+				int char_code = dis.readByte() & 0xFF;
 
-				// glyphs past the first w are extended characters
-				if( i >= w )
+				// glyphs past the first plainCount are extended characters
+				if( i >= plainCount )
 				{
 					if( char_code == 199 )
 					{
@@ -240,7 +240,7 @@ public final class BitmapFont
 			{
 				if( glyphData[ offset + 0 ] == 1 )
 				{
-					int char_code = ( int )( glyphData[ offset + 1 ] & 0xFF );
+					int char_code = glyphData[ offset + 1 ] & 0xFF;
 					if( char_code >= 0 && char_code <= glyphIndex.length )
 					{
 						glyphData[ offset + 5 ] = glyphData[ glyphIndex[ char_code ] + 5 ];
@@ -268,11 +268,11 @@ public final class BitmapFont
 			// The palette row is clamped to the last of the rows rows.
 			if( palette >= rows && indexed ) palette = rows - 1;
 			byte width = dis.readByte();
-			byte[] palletData = new byte[ width * 3 * rows ];
+			byte[] paletteData = new byte[ width * 3 * rows ];
 
 			{
-				for( int i = 0; i < palletData.length; i++ )
-					palletData[ i ] = dis.readByte();
+				for( int i = 0; i < paletteData.length; i++ )
+					paletteData[ i ] = dis.readByte();
 			}
 
 			dis.readByte();
@@ -290,7 +290,7 @@ public final class BitmapFont
 				int d = 41;
 				int i0 = width * palette * 3;
 				for( int i = 0; i < width * 3; i++ )
-					pngData[ d++ ] = palletData[ i0++ ];
+					pngData[ d++ ] = paletteData[ i0++ ];
 			}
 			else
 			{
@@ -301,11 +301,11 @@ public final class BitmapFont
 				pngData[ i0++ ] = ( byte )( palette );
 			}
 
-			int demangledLength = GameScreen.readInt( pngData, 0x21 );
-			int newLength = Decoder.decode( pngData, 0x25, demangledLength + 4 );
+			int chunkLength = GameScreen.readInt( pngData, 0x21 );
+			int crc = Decoder.decode( pngData, 0x25, chunkLength + 4 );
 
 			// The result goes in the 4 bytes after the chunk data, where PNG keeps the chunk CRC.
-			GameScreen.writeInt( newLength, pngData, 0x29 + demangledLength );
+			GameScreen.writeInt( crc, pngData, 0x29 + chunkLength );
 
 			result = Image.createImage( pngData, 0, length );
 

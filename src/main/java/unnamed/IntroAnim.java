@@ -10,15 +10,6 @@ public final class IntroAnim
 {
 	public IntroAnim()
 	{
-		byte[][] baseXY = new byte[][]
-		{
-			{ 0, 0 }, { 12, 6 }, { -6, 3 },
-			{ 0, 3 }, { 6, 9 }, { -12, 6 }, { 12, 12 }
-		};
-		byte[] constants = new byte[]
-		{
-			0x08, 0x41, 0x49, 0x63, 0x47, 0x77
-		};
 		// stepWidth is static, so each new instance resets it for all. A 240-pixel-wide screen
 		// gives 8.
 		stepWidth = GameScreen.instance.getWidth() / 30;
@@ -86,7 +77,7 @@ public final class IntroAnim
 				frameIndex = 5;
 			}
 
-			dx = 0 + k * stepWidth;
+			dx = k * stepWidth;
 
 			// parabolic arc, peaking at step 8
 			if( k > 4 ) k -= 8;
