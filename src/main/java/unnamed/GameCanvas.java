@@ -1104,7 +1104,6 @@ public final class GameCanvas extends Scene {
             }
 
             result = this.cells[cell][1] * 16 >> 1;
-
             return result;
         } else {
             result = this.cells[cell][1] * 16 >> 1;
@@ -1154,8 +1153,8 @@ public final class GameCanvas extends Scene {
         int current = cell;
 
         // This walks the track 16..83 with wrap-around and stops at the first cell where either
-        // occupant belongs to a side other than side. If no such cell exists, it stops on the
-        // return to cell, giving 68 steps; it also stops after 68 steps from a stretch or goal
+        // occupant belongs to a side other than the given one. If no such cell exists, it stops on
+        // the return to cell, giving 68 steps; it also stops after 68 steps from a stretch or goal
         // cell, which the computer's scoring passes too.
         do {
             ++count;
